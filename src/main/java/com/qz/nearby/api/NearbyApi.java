@@ -70,6 +70,6 @@ public class NearbyApi extends DefaultApi20 {
 	 */
 	public String getBasicBase64() {
 		String basic = CLIENT + ":" + SECRET;
-		return Base64.encodeToString(basic.getBytes(), Base64.DEFAULT);
+		return Base64.encodeToString(basic.getBytes(), Base64.NO_WRAP);
 	}
 }

@@ -5,6 +5,7 @@ import android.app.Application;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.text.TextUtils;
 
 import cn.jpush.android.api.JPushInterface;
@@ -50,6 +51,7 @@ public class NearbyApplication extends Application {
         // The client is built first and the saved token is applied only when one exists, so a
         // logged-out start leaves the client without a token.
         sClient = new NearbyClient("api_key", "api_secret");
+        sClient.setHost(Uri.parse(getString(R.string.api_host)).getEncodedAuthority());
         String token = PreUtils.getAccessToken(this);
         if (!TextUtils.isEmpty(token)) {
             sClient.setToken(token, "");

@@ -661,6 +661,7 @@ public class OrderDetailActivity extends ToolbarActivity implements ListDialogFr
 
 	private void refreshError(String action) {
 		LOGD(TAG, "serviceFailed() : " + action);
+		stopRefresh();
 	}
 
 	private void updateLocalStatus(int status) {

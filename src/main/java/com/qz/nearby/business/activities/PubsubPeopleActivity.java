@@ -268,6 +268,7 @@ public class PubsubPeopleActivity extends ToolbarActivity {
 	
 	private void serviceFailed(String action) {
 		LogUtils.LOGD(TAG, "serviceFailed() : " + action);
+		stopRefresh();
 	}
 	
 	private void updateLocalDatabase(long userLocalId) {

@@ -145,6 +145,9 @@ public class PubsubPeopleCursorAdapter extends CursorAdapter {
 					}
 				}
 			});
+		} else {
+			// A recycled row must not keep the previous row's action.
+			holder.mStatus.setOnClickListener(null);
 		}
 		
 		holder.mStatus.setText(strStatus);

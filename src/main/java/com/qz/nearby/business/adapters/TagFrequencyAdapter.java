@@ -60,10 +60,12 @@ public class TagFrequencyAdapter extends CursorAdapter {
 
 		int referenceCount = cursor.getInt(cursor
 				.getColumnIndexOrThrow("ref_count"));
-		// The count text is set only for positive counts.
+		// The count text is shown only for positive counts; a recycled row is cleared otherwise.
 		if (referenceCount > 0) {
 			holder.mReferenceCount.setText(context.getString(
 					R.string.how_many_pubsubs_about_tag, referenceCount));
+		} else {
+			holder.mReferenceCount.setText("");
 		}
 
 		String path = cursor.getString(cursor

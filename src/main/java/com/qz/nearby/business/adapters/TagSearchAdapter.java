@@ -85,10 +85,12 @@ public class TagSearchAdapter extends BaseAdapter {
 		ViewHolder holder = (ViewHolder) mAnimView.getTag();
 		Tag tag = mTags.get(position);
 		holder.mName.setText(tag.name);
-		// The count text is set only for a positive refCount.
+		// The count text is shown only for a positive refCount; a recycled row is cleared otherwise.
 		if (tag.refCount > 0) {
 			holder.mReferenceCount.setText(mContext.getString(
 					R.string.how_many_pubsubs_about_tag, tag.refCount));
+		} else {
+			holder.mReferenceCount.setText("");
 		}
 
 		if (tag.hot) {

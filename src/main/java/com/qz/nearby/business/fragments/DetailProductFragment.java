@@ -68,7 +68,7 @@ public class DetailProductFragment extends Fragment {
             slashIndex = imageUrl.substring(0, slashIndex).lastIndexOf("/");
 
             String rootUrl = imageUrl.substring(0, slashIndex);
-            String[] parts = imageUrl.substring(slashIndex + 1, imageUrl.length()).split("_");
+            String[] parts = imageUrl.substring(slashIndex + 1, imageUrl.lastIndexOf("/")).split("_");
             imageUrl = rootUrl + "/" + parts[1] + "/" + imageName;
             LogUtils.LOGD(TAG, "image url: " + imageUrl);
         }

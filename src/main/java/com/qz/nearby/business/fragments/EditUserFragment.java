@@ -440,7 +440,7 @@ public class EditUserFragment extends Fragment implements
 	private void changeEmail() {
 		LOGD(TAG, "changeEmail()");
 		mEditDialog.setValue(getString(R.string.email), mNew.profile.email,
-				InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+				InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
 		mEditDialog.show(getFragmentManager(), "email");
 	}
 

@@ -918,7 +918,10 @@ public class PubsubItemFragment extends RefreshFragment{
         if(checkLocation(location)){
             mGeo=location;
             LogUtils.LOGD(TAG, "handleLocation() : "+mGeo);
-            if(mGeo.isValid()&&!TextUtils.isEmpty(mGeo.address)){
+            if(TextUtils.isEmpty(mCommentCache)){
+                LogUtils.LOGD(TAG, "handleLocation() : no comment waiting for a location");
+            }
+            else if(mGeo.isValid()&&!TextUtils.isEmpty(mGeo.address)){
                 LogUtils.LOGD(TAG, "handleLocation() : comment cache not null, send comment");
                 sendComment();
             }

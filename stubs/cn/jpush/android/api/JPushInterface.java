@@ -1,0 +1,53 @@
+// Stand-in for the JPush SDK (cn.jpush.android.api), which no registry serves: the push service is
+// not rebuilt. It keeps the init/debug/alias state the app sets. A push reaches the app the way the
+// SDK delivers it: a broadcast with the ACTION_* action and EXTRA_* keys below, in the app's package
+// category (see NearbyReceiver's filter in the manifest).
+package cn.jpush.android.api;
+
+import android.content.Context;
+
+import java.util.Set;
+
+public class JPushInterface {
+    public static final String ACTION_REGISTRATION_ID = "cn.jpush.android.intent.REGISTRATION";
+    public static final String ACTION_MESSAGE_RECEIVED = "cn.jpush.android.intent.MESSAGE_RECEIVED";
+    public static final String ACTION_NOTIFICATION_RECEIVED =
+            "cn.jpush.android.intent.NOTIFICATION_RECEIVED";
+    public static final String ACTION_NOTIFICATION_OPENED =
+            "cn.jpush.android.intent.NOTIFICATION_OPENED";
+    public static final String ACTION_RICHPUSH_CALLBACK =
+            "cn.jpush.android.intent.ACTION_RICHPUSH_CALLBACK";
+    public static final String ACTION_CONNECTION_CHANGE = "cn.jpush.android.intent.CONNECTION";
+
+    public static final String EXTRA_REGISTRATION_ID = "cn.jpush.android.REGISTRATION_ID";
+    public static final String EXTRA_MESSAGE = "cn.jpush.android.MESSAGE";
+    public static final String EXTRA_EXTRA = "cn.jpush.android.EXTRA";
+    public static final String EXTRA_NOTIFICATION_ID = "cn.jpush.android.NOTIFICATION_ID";
+    public static final String EXTRA_NOTIFICATION_TITLE =
+            "cn.jpush.android.NOTIFICATION_CONTENT_TITLE";
+    public static final String EXTRA_ALERT = "cn.jpush.android.ALERT";
+    public static final String EXTRA_CONNECTION_CHANGE = "cn.jpush.android.CONNECTION_CHANGE";
+
+    private static boolean sDebugMode;
+    private static Context sContext;
+    private static String sAlias;
+    private static Set<String> sTags;
+
+    public static void setDebugMode(boolean debug) {
+        sDebugMode = debug;
+    }
+
+    public static void init(Context context) {
+        sContext = context.getApplicationContext();
+    }
+
+    /** Keeps the alias and tags; a given callback gets result code 0 (success). */
+    public static void setAliasAndTags(Context context, String alias, Set<String> tags,
+            TagAliasCallback callback) {
+        sAlias = alias;
+        sTags = tags;
+        if (callback != null) {
+            callback.gotResult(0, alias, tags);
+        }
+    }
+}
