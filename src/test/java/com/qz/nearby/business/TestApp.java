@@ -16,12 +16,20 @@ import static org.robolectric.Shadows.shadowOf;
 /** Test helper: the REST server's stand-in on the port the app's setting names, and the app's started services run. */
 public final class TestApp {
     private static NearbyServer sServer;
+    private static Object sServerTest;
 
-    /** Starts the stand-in once per test JVM, on the port of the app's api_host setting. */
+    /**
+     * The stand-in on the port of the app's api_host setting: a fresh one for each test (each test
+     * has its own Application), the same one for every call within a test.
+     */
     public static synchronized NearbyServer server() {
-        if (sServer == null) {
+        if (sServerTest != RuntimeEnvironment.getApplication()) {
+            if (sServer != null) {
+                sServer.stop();
+            }
             String host = RuntimeEnvironment.getApplication().getString(R.string.api_host);
             sServer = NearbyServer.start(Integer.parseInt(host.substring(host.lastIndexOf(':') + 1)));
+            sServerTest = RuntimeEnvironment.getApplication();
         }
         return sServer;
     }

@@ -53,7 +53,7 @@ public class AccountManagerActivity extends ToolbarActivity {
             @Override
             public void onClick(View v) {
                 ChangePasswordDialog df = ChangePasswordDialog
-                        .newInstance(getString(R.string.find_password));
+                        .newInstance(getString(R.string.change_password));
                 df.show(getSupportFragmentManager(), "find_passowrd");
             }
         });

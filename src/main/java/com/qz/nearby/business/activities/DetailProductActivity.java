@@ -32,9 +32,7 @@ public class DetailProductActivity extends ToolbarActivity {
         }
         getSupportActionBar().setTitle(p.name);
 
-        DetailProductFragment fragment = new DetailProductFragment();
-        getSupportFragmentManager().beginTransaction().add(R.id.container, fragment).commitNow();
-        // setProduct writes into the fragment's views, which exist once the commit has run.
-        fragment.setProduct(p);
+        // The layout's fragment has its views from setContentView on, as setProduct needs.
+        ((DetailProductFragment) getSupportFragmentManager().findFragmentById(R.id.detail_product)).setProduct(p);
     }
 }

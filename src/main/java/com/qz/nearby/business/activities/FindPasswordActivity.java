@@ -158,7 +158,7 @@ public class FindPasswordActivity extends ToolbarActivity
 			df.setValue(getString(R.string.warning),
 					getString(R.string.send_validate_code_to_wierd_number, mPhoneNumber));
 		} else {
-			df.setValue(getString(R.string.register),
+			df.setValue(getString(R.string.find_password),
 					getString(R.string.send_validate_code_to_number, mPhoneNumber));
 		}
 		df.show(getSupportFragmentManager(), "find_password");

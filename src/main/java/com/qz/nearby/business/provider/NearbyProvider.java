@@ -1114,7 +1114,8 @@ public class NearbyProvider extends AbstractNearbyProvider {
             pubsubId = values.getAsLong("pubsub_id");
             values.remove("pubsub_id");
         }
-        int status = 0;
+        // -1: no relationship given; 0 (from) is a real status.
+        int status = -1;
         if (values.containsKey("status")) {
             status = values.getAsInteger("status");
             values.remove("status");
@@ -1137,7 +1138,7 @@ public class NearbyProvider extends AbstractNearbyProvider {
         }
         // check pubsub_user relationship
         LOGD(TAG, "insertUser() : pubsubId=" + pubsubId + ", status=" + status);
-        if (status > 0 && pubsubId > 0) {
+        if (status >= 0 && pubsubId > 0) {
             insertOrReplacePubsubUserRelationship(db, pubsubId, id, status);
         }
         return id;

@@ -31,6 +31,7 @@ import android.widget.TextView;
 import com.amulyakhare.textdrawable.TextDrawable;
 import com.qz.nearby.business.NearbyApplication;
 import com.qz.nearby.business.R;
+import com.qz.nearby.business.thirdparty.qiniu.Qiniu;
 import com.qz.nearby.business.activities.UserManualActivity;
 
 import java.io.File;
@@ -213,28 +214,11 @@ public class Utils {
     }
 
     /**
-     * URL of the original image stored under the upload key, on the image storage host
-     * (R.string.upload_host, the host the uploads go to).
+     * URL of the original image stored under the upload key, on the image storage host the
+     * uploads go to (Qiniu, set up from R.string.upload_host at the app's start).
      */
     public static String getDownloadOriginPath(String key) {
-        String host = getApplication().getString(R.string.upload_host);
-        if (host.endsWith("/")) {
-            host = host.substring(0, host.length() - 1);
-        }
-        return host + "/" + Uri.encode(key);
-    }
-
-    /**
-     * This class offers static helpers without a Context (getDownloadOriginPath); the settings
-     * they need are read through the running Application.
-     */
-    private static Context getApplication() {
-        try {
-            return (Context) Class.forName("android.app.ActivityThread")
-                    .getMethod("currentApplication").invoke(null);
-        } catch (Exception e) {
-            throw new IllegalStateException("no application", e);
-        }
+        return Qiniu.instance().getHost() + "/" + Uri.encode(key);
     }
 
     /**

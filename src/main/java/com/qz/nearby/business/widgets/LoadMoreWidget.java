@@ -59,10 +59,11 @@ public class LoadMoreWidget extends FrameLayout implements View.OnClickListener 
 	
 	@Override
 	public void onClick(View v) {
-		// Mode 4 (MODE_WAIT_RERFRESH_DONE) and the initial value 0 are not listed here, so a click
-		// in either of them reaches default and throws.
+		// A click while loading or while a refresh runs does nothing. Only the initial value 0
+		// reaches default and throws.
 		switch (mMode) {
 		case MODE_LOADING:
+		case MODE_WAIT_RERFRESH_DONE:
 			break;
 		case MODE_CLICK_LOAD:
 			mMode = MODE_LOADING;

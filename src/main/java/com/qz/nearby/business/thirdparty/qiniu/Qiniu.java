@@ -26,14 +26,21 @@ import java.net.URL;
 public class Qiniu {
     private static Qiniu sInstance;
 
+    private final String mHost;
     private final String mUploadUrl;
 
     private Qiniu(String uploadHost) {
-        mUploadUrl = uploadHost + "/upload";
+        mHost = uploadHost.endsWith("/") ? uploadHost.substring(0, uploadHost.length() - 1) : uploadHost;
+        mUploadUrl = mHost + "/upload";
     }
 
     public static void init(Context context) {
         sInstance = new Qiniu(context.getString(R.string.upload_host));
+    }
+
+    /** The upload host, where each key is also served back. */
+    public String getHost() {
+        return mHost;
     }
 
     /** null until {@link #init} has run. */

@@ -1,0 +1,63 @@
+package com.qz.nearby.business.activities;
+
+import android.widget.ImageView;
+
+import com.qz.nearby.business.R;
+import com.qz.nearby.business.ServerUsers;
+import com.qz.nearby.business.TestApp;
+import com.qz.nearby.business.utils.Utils;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import static com.qz.nearby.business.activities.LoginActivityTest.captchaOf;
+import static com.qz.nearby.business.activities.LoginActivityTest.confirm;
+import static com.qz.nearby.business.activities.LoginActivityTest.logIn;
+import static com.qz.nearby.business.activities.LoginActivityTest.start;
+import static com.qz.nearby.business.activities.LoginActivityTest.type;
+import static com.qz.nearby.business.activities.LoginActivityTest.waitFor;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class FindPasswordActivityTest {
+
+    @After
+    public void tearDown() {
+        LoginActivityTest.closeAll();
+    }
+
+    @Test
+    public void resetThePasswordBySmsCodeThenLogInWithIt() throws Exception {
+        ServerUsers dave = new ServerUsers("Dave");
+        LoginActivity login = start(LoginActivity.class, null);
+        login.findViewById(R.id.forget_password).performClick();
+        final FindPasswordActivity find = start(FindPasswordActivity.class,
+                shadowOf(login).getNextStartedActivity());
+
+        waitFor(() -> ((ImageView) find.findViewById(R.id.image_verification)).getDrawable() != null);
+        type(find, R.id.phone, dave.account);
+        type(find, R.id.captcha, captchaOf(find));
+        find.findViewById(R.id.next).performClick();
+        confirm(find, "find_password");
+        waitFor(find::isFinishing);
+
+        RegisterCodeActivity code = start(RegisterCodeActivity.class,
+                shadowOf(find).getNextStartedActivity());
+        type(code, R.id.captcha, TestApp.server().sentCode(dave.account));
+        code.findViewById(R.id.done).performClick();
+
+        final FindPasswordDoneActivity done = start(FindPasswordDoneActivity.class,
+                shadowOf(code).getNextStartedActivity());
+        type(done, R.id.password, "newpass9");
+        done.findViewById(R.id.ok).performClick();
+        waitFor(() -> done.getSupportFragmentManager().findFragmentByTag("find_password") != null);
+        confirm(done, "find_password");
+        assertTrue(done.isFinishing());
+
+        assertTrue(Utils.isLogin(logIn(dave.account, "newpass9")));
+    }
+}

@@ -1,0 +1,122 @@
+package com.qz.nearby.business.activities;
+
+import android.content.Intent;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonParser;
+import com.qz.nearby.business.R;
+import com.qz.nearby.business.ServerUsers;
+import com.qz.nearby.business.TestApp;
+import com.qz.nearby.business.fragments.MeFragmentTest;
+import com.qz.nearby.business.fragments.PubsubFragmentTest;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** A post opened from the nearby list, with its comments; a comment, a take (like) and a favourite sent from it. */
+@RunWith(RobolectricTestRunner.class)
+public class PubsubItemActivityTest {
+
+    /** Opens the post with this server id from the Home nearby list, as a tap on its row does. */
+    private static PubsubItemActivity openFromHome(long serverId) throws Exception {
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        PubsubFragmentTest.runServicesAndLoaders();
+        ListView list = (ListView) home.findViewById(R.id.pubsub_list);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            Object row = list.getAdapter().getItem(i);
+            if (row instanceof android.database.Cursor && ((android.database.Cursor) row).getLong(
+                    ((android.database.Cursor) row).getColumnIndexOrThrow("server_id")) == serverId) {
+                list.performItemClick(null, i, list.getAdapter().getItemId(i));
+                break;
+            }
+        }
+        Intent open = shadowOf(home).getNextStartedActivity();
+        assertEquals(PubsubItemActivity.class.getName(), open.getComponent().getClassName());
+        assertEquals(serverId, open.getLongExtra("pubsub_server_id", 0));
+        PubsubItemActivity item = Robolectric.buildActivity(PubsubItemActivity.class, open).setup().get();
+        PubsubFragmentTest.runServicesAndLoaders();
+        return item;
+    }
+
+    private static ListView comments(PubsubItemActivity item) {
+        return (ListView) item.findViewById(R.id.pubsub_item_list);
+    }
+
+    @Test
+    public void postOpensWithItsComments() throws Exception {
+        ServerUsers bob = new ServerUsers("Bob");
+        long post = bob.post("who can help me move a sofa");
+        call("POST", "/comment?access_token=" + bob.token, "{\"pubsubId\":" + post + ",\"comment\":\"at 5pm\"}");
+        call("POST", "/comment?access_token=" + bob.token, "{\"pubsubId\":" + post + ",\"comment\":\"third floor\"}");
+        PubsubFragmentTest.inNanshan();
+
+        PubsubItemActivity item = openFromHome(post);
+        ListView list = comments(item);
+        // header + 2 comments + load-more footer
+        assertEquals(4, list.getAdapter().getCount());
+        assertTrue(((android.widget.TextView) item.findViewById(R.id.pubsub_summary)).getText().toString()
+                .startsWith("who can help me move a sofa"));
+    }
+
+    @Test
+    public void commentTakeAndFavouriteReachTheServer() throws Exception {
+        ServerUsers bob = new ServerUsers("Bob");
+        long post = bob.post("lend me a ladder");
+        ServerUsers alice = MeFragmentTest.loggedIn("Alice");
+        PubsubFragmentTest.inNanshan();
+        PubsubItemActivity item = openFromHome(post);
+
+        ((EditText) item.findViewById(R.id.comment_edit)).setText("I have one");
+        item.findViewById(R.id.comment_send).performClick();
+        PubsubFragmentTest.runServicesAndLoaders();
+        JsonArray onServer = JsonParser.parseString(call("GET", "/comment?pubsub_id=" + post, null)).getAsJsonArray();
+        assertEquals(1, onServer.size());
+        assertTrue(onServer.get(0).toString().contains("I have one"));
+        assertEquals("", ((EditText) item.findViewById(R.id.comment_edit)).getText().toString());
+
+        item.findViewById(R.id.pubsub_extra_take).performClick();
+        item.findViewById(R.id.pubsub_extra_interest).performClick();
+        PubsubFragmentTest.runServicesAndLoaders();
+        String takers = call("GET", "/pubsub/" + post + "/user?presence=0&access_token=" + alice.token, null);
+        assertTrue(takers, takers.contains("Alice"));
+        String favourites = call("GET", "/me/favorites?access_token=" + alice.token, null);
+        assertTrue(favourites, favourites.contains("lend me a ladder"));
+    }
+
+    private static String call(String method, String path, String json) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + TestApp.server().port() + path)
+                .openConnection();
+        c.setRequestMethod(method);
+        if (json != null) {
+            c.setDoOutput(true);
+            c.setRequestProperty("Content-Type", "application/json");
+            try (OutputStream os = c.getOutputStream()) {
+                os.write(json.getBytes(StandardCharsets.UTF_8));
+            }
+        }
+        assertEquals(path, 200, c.getResponseCode());
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        try (InputStream in = c.getInputStream()) {
+            byte[] buf = new byte[4096];
+            for (int n; (n = in.read(buf)) > 0; ) {
+                out.write(buf, 0, n);
+            }
+        }
+        return new String(out.toByteArray(), StandardCharsets.UTF_8);
+    }
+}
