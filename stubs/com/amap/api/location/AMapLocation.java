@@ -7,6 +7,7 @@ import android.location.Address;
 import android.location.Location;
 
 public class AMapLocation extends Location {
+    private String mCountry = "";
     private String mProvince = "";
     private String mCity = "";
     private String mDistrict = "";
@@ -18,6 +19,7 @@ public class AMapLocation extends Location {
     }
 
     void setAddress(Address address) {
+        mCountry = orEmpty(address.getCountryCode());
         mProvince = orEmpty(address.getAdminArea());
         mCity = orEmpty(address.getLocality());
         mDistrict = orEmpty(address.getSubLocality());
@@ -27,6 +29,10 @@ public class AMapLocation extends Location {
 
     private static String orEmpty(String s) {
         return s == null ? "" : s;
+    }
+
+    public String getCountry() {
+        return mCountry;
     }
 
     public String getProvince() {

@@ -8,20 +8,16 @@ import android.net.ConnectivityManager;
 import android.os.Looper;
 
 import com.qz.nearby.business.activities.PubsubActivity;
-import com.qz.nearby.business.utils.QzNotificationManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.lang.reflect.Field;
-
 import cn.jpush.android.api.JPushInterface;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -52,25 +48,13 @@ public class NearbyReceiverTest {
     /** Delivers a JPush custom message as the SDK does and waits for its notification. */
     public static Notification push(String action, int category, long pubsubId) throws Exception {
         Context ctx = RuntimeEnvironment.getApplication();
-        // the manager is made once per process; each test here runs a new application
-        Field instance = QzNotificationManager.class.getDeclaredField("sInstance");
-        instance.setAccessible(true);
-        instance.set(null, null);
-        QzNotificationManager.init(ctx);
         String json = "{\"action\":\"" + action + "\",\"category\":" + category + ",\"content\":"
                 + "{\"pubsubid\":" + pubsubId + ",\"userid\":7,\"displayName\":\"Hank\","
                 + "\"publisher\":\"Ivy\"}}";
         ctx.sendBroadcast(new Intent(JPushInterface.ACTION_MESSAGE_RECEIVED)
                 .putExtra(JPushInterface.EXTRA_MESSAGE, json));
         NotificationManager nm = (NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);
-        long end = System.currentTimeMillis() + 10000;
-        while (shadowOf(nm).getNotification((int) pubsubId) == null) {
-            if (System.currentTimeMillis() > end) {
-                fail("no notification");
-            }
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
+        TestApp.waitFor(() -> shadowOf(nm).getNotification((int) pubsubId) != null);
         return shadowOf(nm).getNotification((int) pubsubId);
     }
 }

@@ -77,12 +77,15 @@ public final class ServerUsers {
     }
 
     /**
-     * Drops the app's database helper, a singleton that outlives the app of one test, so that the
-     * next test's app opens a fresh database. Call after each test.
+     * Gives the test's app a fresh database: the database helper is a singleton that outlives the
+     * app of an earlier test in the same JVM, so it is dropped and the provider made anew. Call
+     * before each test.
      */
-    public static void releaseDatabase() {
+    public static void freshDatabase() {
         com.qz.nearby.business.provider.NearbyDatabaseHelper.getInstance(
                 org.robolectric.RuntimeEnvironment.getApplication(), null).release();
+        org.robolectric.Robolectric.setupContentProvider(
+                com.qz.nearby.business.provider.NearbyProvider.class, "com.qz.nearby.business");
     }
 
     private static HttpURLConnection send(String method, String path, JsonObject body, String cookie)

@@ -8,7 +8,8 @@ import com.qz.nearby.business.utils.Utils;
 
 /**
  * Holds one ServiceError per agent. Nothing here resets it, so hasError() still reports an earlier
- * failure after a later call succeeds.
+ * failure after a later call succeeds; SyncEngineService therefore makes its agents anew for each
+ * request.
  */
 public class BaseAgent {
     private Context mContext;

@@ -36,7 +36,7 @@ public class SyncEngineService extends IntentService {
 
     /**
      * Created on first use by ensurePubsubAgent() and ensureAuthenticationAgent(), then reused for
-     * the life of this service instance. Both are built on NearbyApplication.sClient.
+     * the rest of the request. Both are built on NearbyApplication.sClient.
      */
     private PubsubSyncAgent mPubsubSyncAgent;
     private AuthenticationAgent mAuthenticationAgent;
@@ -53,6 +53,9 @@ public class SyncEngineService extends IntentService {
     @Override
     protected void onHandleIntent(Intent workIntent) {
         String action = workIntent.getAction();
+        // fresh agents for each request, so an error of an earlier request is not reported again
+        mPubsubSyncAgent = null;
+        mAuthenticationAgent = null;
 
         if (action.equals("com.qz.nearby.action.UPLOAD_PENDING")) {
             uploadPending();

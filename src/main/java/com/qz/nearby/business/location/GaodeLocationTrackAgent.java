@@ -92,6 +92,7 @@ public class GaodeLocationTrackAgent implements AMapLocationListener {
         geo.longitude = location.getLongitude();
         geo.encoding = Geo.ENCODING_GCJ02;
         geo.address = location.getAddress();
+        geo.country = location.getCountry();
         geo.province = location.getProvince();
         geo.city = location.getCity();
         geo.district = location.getDistrict();

@@ -943,7 +943,7 @@ public class NearbyProvider extends AbstractNearbyProvider {
     private void createAccountDatabase(String database) {
         if (mHelper != null) {
             String oldPath = mHelper.getWritableDatabase().getPath();
-            if (oldPath.contains(database)) {
+            if (oldPath.endsWith("/" + database + ".db")) {
                 LOGD(TAG, "createAccountDatabase() : " + oldPath + " already open");
                 return;
             }

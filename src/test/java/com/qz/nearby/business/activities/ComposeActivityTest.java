@@ -145,10 +145,7 @@ public class ComposeActivityTest {
         GalleryActivity gallery = Robolectric.buildActivity(GalleryActivity.class, pick).setup().get();
         GridView grid = (GridView) gallery.findViewById(R.id.gv_pictures);
         // the pictures load on the loader's thread; cell 0 is the camera
-        for (int i = 0; i < 100 && (grid.getAdapter() == null || grid.getAdapter().getCount() < 2); i++) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        TestApp.waitFor(() -> grid.getAdapter() != null && grid.getAdapter().getCount() >= 2);
         grid.performItemClick(grid.getAdapter().getView(1, null, grid), 1, grid.getAdapter().getItemId(1));
         shadowOf(gallery).clickMenuItem(R.id.action_ok);
         shadowOf(compose).receiveResult(pick, shadowOf(gallery).getResultCode(), shadowOf(gallery).getResultIntent());
@@ -174,15 +171,16 @@ public class ComposeActivityTest {
         String key = media.get(0).getAsString();
         File upload = new File(RuntimeEnvironment.getApplication().getCacheDir(), key);
         // the upload runs on the service's own thread
-        byte[] onServer = null;
-        for (int i = 0; i < 50 && onServer == null; i++) {
+        byte[][] onServer = new byte[1][];
+        TestApp.waitFor(() -> {
             try {
-                onServer = ServerUsers.upload(key);
+                onServer[0] = ServerUsers.upload(key);
             } catch (IllegalStateException notYet) {
-                Thread.sleep(100);
+                return false;
             }
-        }
-        assertArrayEquals(java.nio.file.Files.readAllBytes(upload.toPath()), onServer);
+            return true;
+        });
+        assertArrayEquals(java.nio.file.Files.readAllBytes(upload.toPath()), onServer[0]);
     }
 
     /** Posts text as user at the given place over the server's API; returns the post's id. */

@@ -19,6 +19,7 @@ import com.qz.nearby.business.data.ComposeExtra;
 import com.qz.nearby.business.data.SelectedGoods;
 import com.qz.nearby.business.utils.DbUtils;
 import com.qz.nearby.business.utils.PreUtils;
+import com.qz.nearby.business.utils.SuperMarketManager;
 
 import org.junit.After;
 import org.junit.Before;
@@ -118,6 +119,9 @@ public class OrderDetailActivityTest {
 
     @Test
     public void anOrdersDetailAndPeopleOpenAndTakeAssignCloseCancelReachTheServer() throws Exception {
+        // The app loads the supermarkets and their goods at launch; this test's server is up only now.
+        SuperMarketManager.instance().syncSupermarkets();
+        SupermarketListActivityTest.await(() -> SuperMarketManager.instance().getProductList("sm1") != null);
         ServerUsers customer = new ServerUsers("Customer");
         ServerUsers courier = new ServerUsers("Courier");
         long first = order(customer);

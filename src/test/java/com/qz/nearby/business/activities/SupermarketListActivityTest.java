@@ -37,10 +37,7 @@ public class SupermarketListActivityTest {
 
     /** Waits for the app's background syncs (AsyncTasks) until cond holds. */
     static void await(java.util.concurrent.Callable<Boolean> cond) throws Exception {
-        for (int i = 0; i < 200 && !cond.call(); i++) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        TestApp.waitFor(cond);
         assertTrue(cond.call());
     }
 

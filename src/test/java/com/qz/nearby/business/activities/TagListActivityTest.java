@@ -14,7 +14,7 @@ import com.qz.nearby.business.TestApp;
 import com.qz.nearby.business.fragments.TagsFragmentTest;
 import com.qz.nearby.business.utils.DbUtils;
 
-import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -28,9 +28,9 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class TagListActivityTest {
 
-    @After
-    public void releaseDatabase() {
-        ServerUsers.releaseDatabase();
+    @Before
+    public void freshDatabase() {
+        ServerUsers.freshDatabase();
     }
 
     private static ListView findList(View v) {

@@ -12,7 +12,7 @@ import com.qz.nearby.business.R;
 import com.qz.nearby.business.ServerUsers;
 import com.qz.nearby.business.utils.DbUtils;
 
-import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -27,9 +27,9 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class TagSelectionActivityTest {
 
-    @After
-    public void releaseDatabase() {
-        ServerUsers.releaseDatabase();
+    @Before
+    public void freshDatabase() {
+        ServerUsers.freshDatabase();
     }
 
     private static void add(TagSelectionActivity a, String text) {

@@ -12,7 +12,7 @@ import com.qz.nearby.business.fragments.MeFragmentTest;
 import com.qz.nearby.business.utils.DbUtils;
 import com.qz.nearby.business.utils.Utils;
 
-import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -34,9 +34,9 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class UserProfileActivityTest {
 
-    @After
-    public void releaseDatabase() {
-        ServerUsers.releaseDatabase();
+    @Before
+    public void freshDatabase() {
+        ServerUsers.freshDatabase();
     }
 
     /** A picture on the device, as the gallery would hand it over. */

@@ -13,7 +13,7 @@ import com.qz.nearby.business.ServerUsers;
 import com.qz.nearby.business.TestApp;
 import com.qz.nearby.business.activities.UserActivity;
 
-import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -29,9 +29,9 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class EditUserFragmentTest {
 
-    @After
-    public void releaseDatabase() {
-        ServerUsers.releaseDatabase();
+    @Before
+    public void freshDatabase() {
+        ServerUsers.freshDatabase();
     }
 
     private static UserActivity open(ServerUsers user) {

@@ -2,7 +2,9 @@ package com.qz.nearby.business.fragments;
 
 import android.content.Intent;
 import android.support.design.widget.CollapsingToolbarLayout;
+import android.os.Looper;
 import android.view.View;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.qz.nearby.business.FakeService;
@@ -11,10 +13,9 @@ import com.qz.nearby.business.ServerUsers;
 import com.qz.nearby.business.TestApp;
 import com.qz.nearby.business.activities.HomeActivity;
 import com.qz.nearby.business.activities.PubsubActivity;
-import com.qz.nearby.business.activities.TagLocalSearchActivityTest;
 import com.qz.nearby.business.activities.UserProfileActivity;
 
-import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -27,9 +28,9 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class MeFragmentTest {
 
-    @After
-    public void releaseDatabase() {
-        ServerUsers.releaseDatabase();
+    @Before
+    public void freshDatabase() {
+        ServerUsers.freshDatabase();
     }
 
     /** A new account on the server, logged in through the app's login request. */
@@ -38,6 +39,10 @@ public class MeFragmentTest {
         FakeService.login(RuntimeEnvironment.getApplication(), user.account, user.password);
         TestApp.runServices();
         return user;
+    }
+
+    private static int postRows(ListView list) {
+        return list.getAdapter().getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount();
     }
 
     @Test
@@ -58,7 +63,12 @@ public class MeFragmentTest {
         assertEquals(4, favourites.getIntExtra("mode", 0));
         PubsubActivity list = Robolectric.buildActivity(PubsubActivity.class, favourites).setup().get();
         TestApp.runServices();
-        assertEquals(1, TagLocalSearchActivityTest.loaded(list, R.id.pubsub_list, 1).getAdapter().getCount());
+        ListView rows = (ListView) list.findViewById(R.id.pubsub_list);
+        for (int i = 0; i < 200 && postRows(rows) == 0; i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(1, postRows(rows));
 
         home.findViewById(R.id.user_panel).performClick();
         Intent profile = shadowOf(home).getNextStartedActivity();

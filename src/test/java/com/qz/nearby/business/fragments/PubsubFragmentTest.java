@@ -1,6 +1,5 @@
 package com.qz.nearby.business.fragments;
 
-import android.os.Looper;
 import android.widget.TextView;
 
 import com.qz.nearby.api.types.Geo;
@@ -42,10 +41,7 @@ public class PubsubFragmentTest {
 
     /** Lets the list loaders, which query on their own threads, deliver to the main looper. */
     public static void waitForLoaders() throws Exception {
-        for (int i = 0; i < 25; i++) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        TestApp.settle();
     }
 
     @Test

@@ -12,7 +12,7 @@ import com.qz.nearby.business.TestApp;
 import com.qz.nearby.business.activities.HomeActivity;
 import com.qz.nearby.business.utils.PreUtils;
 
-import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -27,9 +27,9 @@ import static org.junit.Assert.assertTrue;
 @RunWith(RobolectricTestRunner.class)
 public class TagsFragmentTest {
 
-    @After
-    public void releaseDatabase() {
-        ServerUsers.releaseDatabase();
+    @Before
+    public void freshDatabase() {
+        ServerUsers.freshDatabase();
     }
 
     /** The location of the tests: Nanshan, Shenzhen, the city the server's posts are in. */
