@@ -39,20 +39,15 @@ import static org.robolectric.Shadows.shadowOf;
  */
 public final class TestApp implements TestEnvironmentLifecyclePlugin {
     private static NearbyServer sServer;
-    private static Object sServerTest;
 
     /**
-     * The stand-in on the port of the app's api_host setting: a fresh one for each test (each test
-     * has its own Application), the same one for every call within a test.
+     * The stand-in on the port of the app's api_host setting: a fresh one for each test (the last
+     * test's one is stopped before this test's app starts), the same one for every call within a test.
      */
     public static synchronized NearbyServer server() {
-        if (sServerTest != RuntimeEnvironment.getApplication()) {
-            if (sServer != null) {
-                sServer.stop();
-            }
+        if (sServer == null) {
             String host = RuntimeEnvironment.getApplication().getString(R.string.api_host);
             sServer = NearbyServer.start(Integer.parseInt(host.substring(host.lastIndexOf(':') + 1)));
-            sServerTest = RuntimeEnvironment.getApplication();
         }
         return sServer;
     }
@@ -145,12 +140,11 @@ public final class TestApp implements TestEnvironmentLifecyclePlugin {
         }
     }
 
-    /** Stops the last test's server, so that nothing of this test reaches it. */
+    /** Stops the last test's server, so that this test's app never reaches it. */
     private static synchronized void stopServer() {
         if (sServer != null) {
             sServer.stop();
             sServer = null;
-            sServerTest = null;
         }
     }
 

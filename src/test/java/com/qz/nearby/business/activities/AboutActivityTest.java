@@ -51,6 +51,7 @@ public class AboutActivityTest {
 
     @Test
     public void sameVersionAsInstalledIsNotNew() throws Exception {
+        TestApp.server();
         AboutActivity about = checkVersion();
 
         assertEquals(about.getString(R.string.no_new_version), ShadowToast.getTextOfLatestToast());

@@ -10,7 +10,6 @@ import android.widget.TextView;
 import com.qz.nearby.api.types.Geo;
 import com.qz.nearby.business.R;
 import com.qz.nearby.business.TestApp;
-import com.qz.nearby.business.data.SelectedGoods;
 import com.qz.nearby.business.fragments.SupermarketMenuFragment;
 import com.qz.nearby.business.utils.PreUtils;
 
@@ -67,8 +66,6 @@ public class SupermarketListActivityTest {
         geo.district = "Futian";
         geo.address = "1 North Gate Road";
         PreUtils.setGeo(RuntimeEnvironment.getApplication(), geo, System.currentTimeMillis());
-        // The cart outlives one test's application.
-        SelectedGoods.instance().clear("sm1");
         return zone;
     }
 
