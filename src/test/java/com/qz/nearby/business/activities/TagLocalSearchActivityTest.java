@@ -1,7 +1,6 @@
 package com.qz.nearby.business.activities;
 
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -53,10 +52,7 @@ public class TagLocalSearchActivityTest {
     /** The list once its loader has delivered the expected number of rows (it loads off the main thread). */
     public static ListView loaded(android.app.Activity a, int listId, int rows) throws Exception {
         ListView list = (ListView) a.findViewById(listId);
-        for (int i = 0; i < 200 && list.getAdapter().getCount() != rows; i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        TestApp.waitFor(() -> list.getAdapter().getCount() == rows);
         list.measure(0, 0);
         list.layout(0, 0, 480, 800);
         return list;
@@ -107,10 +103,7 @@ public class TagLocalSearchActivityTest {
         TagServerSearchActivity server =
                 Robolectric.buildActivity(TagServerSearchActivity.class, online).setup().get();
         ListView list = (ListView) server.findViewById(R.id.search_list);
-        for (int i = 0; i < 200 && list.getVisibility() != View.VISIBLE; i++) {
-            Thread.sleep(25);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        TestApp.waitFor(() -> list.getVisibility() == View.VISIBLE);
         assertEquals(View.VISIBLE, list.getVisibility());
         assertEquals(1, list.getAdapter().getCount());
         list.performItemClick(null, 0, 0);

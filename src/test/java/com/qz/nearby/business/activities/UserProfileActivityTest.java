@@ -2,7 +2,6 @@ package com.qz.nearby.business.activities;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Looper;
 
 import com.qz.nearby.business.NearbyApplication;
 import com.qz.nearby.business.R;
@@ -60,10 +59,10 @@ public class UserProfileActivityTest {
     /** Runs the requested sync work and waits for the upload service's thread to clear the marks. */
     private static void uploaded(ServerUsers user) throws Exception {
         TestApp.runServices();
-        for (int i = 0; i < 400 && imageDirty(user) != 0; i++) {
-            Thread.sleep(25);
+        TestApp.waitFor(() -> {
             TestApp.runServices();
-        }
+            return imageDirty(user) == 0;
+        });
         assertEquals(0, imageDirty(user));
     }
 
@@ -83,10 +82,7 @@ public class UserProfileActivityTest {
         Intent cropIntent = new Intent(profile, CropActivity.class).putExtra("extra_input", picture("a.png"));
         CropActivity crop = Robolectric.buildActivity(CropActivity.class, cropIntent).setup().get();
         shadowOf(crop).clickMenuItem(R.id.action_done);
-        for (int i = 0; i < 200 && !crop.isFinishing(); i++) {
-            Thread.sleep(25);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        TestApp.waitFor(crop::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(crop).getResultCode());
         String cropped = shadowOf(crop).getResultIntent().getStringExtra("extra_output");
         assertTrue(new File(cropped).isFile());

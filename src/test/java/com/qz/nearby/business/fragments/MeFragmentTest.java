@@ -2,7 +2,6 @@ package com.qz.nearby.business.fragments;
 
 import android.content.Intent;
 import android.support.design.widget.CollapsingToolbarLayout;
-import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -64,10 +63,7 @@ public class MeFragmentTest {
         PubsubActivity list = Robolectric.buildActivity(PubsubActivity.class, favourites).setup().get();
         TestApp.runServices();
         ListView rows = (ListView) list.findViewById(R.id.pubsub_list);
-        for (int i = 0; i < 200 && postRows(rows) == 0; i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        TestApp.waitFor(() -> postRows(rows) != 0);
         assertEquals(1, postRows(rows));
 
         home.findViewById(R.id.user_panel).performClick();
