@@ -1,7 +1,7 @@
 // Stand-in for the JPush SDK (cn.jpush.android.api), which no registry serves: the push service is
-// not rebuilt. It keeps the init/debug/alias state the app sets. A push reaches the app the way the
-// SDK delivers it: a broadcast with the ACTION_* action and EXTRA_* keys below, in the app's package
-// category (see NearbyReceiver's filter in the manifest).
+// not rebuilt, so init, debug mode and alias/tags have nothing to set. A push reaches the app the
+// way the SDK delivers it: a broadcast with the ACTION_* action and EXTRA_* keys below, in the app's
+// package category (see NearbyReceiver's filter in the manifest).
 package cn.jpush.android.api;
 
 import android.content.Context;
@@ -28,24 +28,15 @@ public class JPushInterface {
     public static final String EXTRA_ALERT = "cn.jpush.android.ALERT";
     public static final String EXTRA_CONNECTION_CHANGE = "cn.jpush.android.CONNECTION_CHANGE";
 
-    private static boolean sDebugMode;
-    private static Context sContext;
-    private static String sAlias;
-    private static Set<String> sTags;
-
     public static void setDebugMode(boolean debug) {
-        sDebugMode = debug;
     }
 
     public static void init(Context context) {
-        sContext = context.getApplicationContext();
     }
 
-    /** Keeps the alias and tags; a given callback gets result code 0 (success). */
+    /** A given callback gets result code 0 (success). */
     public static void setAliasAndTags(Context context, String alias, Set<String> tags,
             TagAliasCallback callback) {
-        sAlias = alias;
-        sTags = tags;
         if (callback != null) {
             callback.gotResult(0, alias, tags);
         }

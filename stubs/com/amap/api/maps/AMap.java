@@ -1,5 +1,6 @@
-// Stand-in for the AMap (Gaode) map SDK's map object (the SDK is not served): the map engine is
-// not rebuilt. Markers, camera, listeners and the "my location" fix are kept as state; while my
+// Stand-in for the AMap (Gaode) map SDK's map object (the SDK is not served). The map engine is
+// not rebuilt: nothing is drawn or tapped, so markers, click listeners, the info window adapter and
+// the location angle are taken and not kept. The camera and the "my location" fix are kept; while my
 // location is enabled the map activates the LocationSource and keeps the fixes it reports.
 package com.amap.api.maps;
 
@@ -10,9 +11,6 @@ import com.amap.api.maps.model.CameraPosition;
 import com.amap.api.maps.model.LatLng;
 import com.amap.api.maps.model.Marker;
 import com.amap.api.maps.model.MarkerOptions;
-
-import java.util.ArrayList;
-import java.util.List;
 
 public class AMap {
 
@@ -40,17 +38,11 @@ public class AMap {
 
     // The SDK's default camera: Beijing, zoom 10.
     private CameraPosition mCamera = new CameraPosition(new LatLng(39.90923, 116.397428), 10, 0, 0);
-    private final List<Marker> mMarkers = new ArrayList<>();
     private final UiSettings mUiSettings = new UiSettings();
-    private OnMarkerClickListener mOnMarkerClickListener;
-    private OnInfoWindowClickListener mOnInfoWindowClickListener;
     private OnMapLoadedListener mOnMapLoadedListener;
-    private OnMapClickListener mOnMapClickListener;
-    private InfoWindowAdapter mInfoWindowAdapter;
     private LocationSource mLocationSource;
     private boolean mMyLocationEnabled;
     private Location mMyLocation;
-    private float mMyLocationRotateAngle;
 
     private final LocationSource.OnLocationChangedListener mMyLocationListener =
             new LocationSource.OnLocationChangedListener() {
@@ -64,11 +56,9 @@ public class AMap {
     }
 
     public void setOnMarkerClickListener(OnMarkerClickListener listener) {
-        mOnMarkerClickListener = listener;
     }
 
     public void setOnInfoWindowClickListener(OnInfoWindowClickListener listener) {
-        mOnInfoWindowClickListener = listener;
     }
 
     public void setOnMapLoadedListener(OnMapLoadedListener listener) {
@@ -76,11 +66,9 @@ public class AMap {
     }
 
     public void setOnMapClickListener(OnMapClickListener listener) {
-        mOnMapClickListener = listener;
     }
 
     public void setInfoWindowAdapter(InfoWindowAdapter adapter) {
-        mInfoWindowAdapter = adapter;
     }
 
     public void setLocationSource(LocationSource source) {
@@ -107,7 +95,6 @@ public class AMap {
     }
 
     public void setMyLocationRotateAngle(float angle) {
-        mMyLocationRotateAngle = angle;
     }
 
     public CameraPosition getCameraPosition() {
@@ -123,9 +110,7 @@ public class AMap {
     }
 
     public Marker addMarker(MarkerOptions options) {
-        Marker marker = new Marker(options);
-        mMarkers.add(marker);
-        return marker;
+        return new Marker(options);
     }
 
     /** MapView: the map is back in front, so it wants locations again. */

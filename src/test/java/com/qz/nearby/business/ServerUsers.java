@@ -3,7 +3,8 @@ package com.qz.nearby.business;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
-import java.io.ByteArrayOutputStream;
+import org.apache.commons.io.IOUtils;
+
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -76,18 +77,6 @@ public final class ServerUsers {
         return read(open("GET", "/" + key).getInputStream());
     }
 
-    /**
-     * Gives the test's app a fresh database: the database helper is a singleton that outlives the
-     * app of an earlier test in the same JVM, so it is dropped and the provider made anew. Call
-     * before each test.
-     */
-    public static void freshDatabase() {
-        com.qz.nearby.business.provider.NearbyDatabaseHelper.getInstance(
-                org.robolectric.RuntimeEnvironment.getApplication(), null).release();
-        org.robolectric.Robolectric.setupContentProvider(
-                com.qz.nearby.business.provider.NearbyProvider.class, "com.qz.nearby.business");
-    }
-
     private static HttpURLConnection send(String method, String path, JsonObject body, String cookie)
             throws Exception {
         HttpURLConnection c = (HttpURLConnection) new URL(host() + path).openConnection();
@@ -121,13 +110,11 @@ public final class ServerUsers {
     }
 
     private static byte[] read(InputStream in) throws Exception {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buf = new byte[4096];
-        for (int n; (n = in.read(buf)) > 0; ) {
-            out.write(buf, 0, n);
+        try {
+            return IOUtils.toByteArray(in);
+        } finally {
+            in.close();
         }
-        in.close();
-        return out.toByteArray();
     }
 
     private static String host() {

@@ -11,6 +11,7 @@ import com.qz.nearby.business.R;
 import com.qz.nearby.business.fragments.CheckedDialogFragment;
 import com.qz.nearby.business.utils.LogUtils;
 import com.qz.nearby.business.utils.PreUtils;
+import com.qz.nearby.business.utils.Utils;
 
 /**
  * General settings: font size and screen orientation, each picked in a CheckedDialogFragment,
@@ -33,15 +34,6 @@ public class CommonSettingActivity extends ToolbarActivity
             ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE
     };
 
-    /**
-     * Text appearances in the order of R.array.font_sizes (PreUtils.getFontSize 0, 1, 2).
-     */
-    private static final int[] FONT_STYLES = {
-            R.style.QzTextAppearanceSmall,
-            R.style.QzTextAppearanceMedium,
-            R.style.QzTextAppearanceLarge
-    };
-
     private TextView mFontSizeView;
     private TextView mOrientationView;
 
@@ -58,7 +50,7 @@ public class CommonSettingActivity extends ToolbarActivity
             @Override
             public void onClick(View v) {
                 showChoices(KEY_FONT_SIZE, R.string.font_size, R.array.font_sizes,
-                        PreUtils.getFontSize(CommonSettingActivity.this), FONT_STYLES);
+                        PreUtils.getFontSize(CommonSettingActivity.this), Utils.FONT_STYLES);
             }
         });
 

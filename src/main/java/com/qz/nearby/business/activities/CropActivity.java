@@ -11,6 +11,7 @@ import android.widget.Toast;
 
 import com.open.crop.CropImageView;
 import com.qz.nearby.business.R;
+import com.qz.nearby.business.utils.ImageUtils;
 import com.qz.nearby.business.utils.LogUtils;
 import com.qz.nearby.business.utils.PreUtils;
 import com.qz.nearby.business.utils.SaveImageTask;
@@ -83,14 +84,12 @@ public class CropActivity extends ToolbarActivity {
     }
 
     private static Bitmap decode(String path) {
+        int[] size = ImageUtils.getImageWidthAndHeight(path);
         BitmapFactory.Options options = new BitmapFactory.Options();
-        options.inJustDecodeBounds = true;
-        BitmapFactory.decodeFile(path, options);
         options.inSampleSize = 1;
-        while (Math.max(options.outWidth, options.outHeight) / options.inSampleSize > MAX_SIDE) {
+        while (Math.max(size[0], size[1]) / options.inSampleSize > MAX_SIDE) {
             options.inSampleSize *= 2;
         }
-        options.inJustDecodeBounds = false;
         return BitmapFactory.decodeFile(path, options);
     }
 }

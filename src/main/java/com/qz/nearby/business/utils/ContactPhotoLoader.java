@@ -59,6 +59,6 @@ public class ContactPhotoLoader {
      * Pauses loading until the next resume; requests already made then go on.
      */
     public void stop() {
-        mRequests.pauseRequests();
+        pause();
     }
 }

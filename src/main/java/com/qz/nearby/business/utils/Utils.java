@@ -75,6 +75,16 @@ public class Utils {
             0xff546e7a
     };
 
+    /**
+     * Text appearances of the font sizes in the settings (PreUtils.getFontSize 0 small, 1 medium,
+     * 2 large), in the order of R.array.font_sizes.
+     */
+    public static final int[] FONT_STYLES = {
+            R.style.QzTextAppearanceSmall,
+            R.style.QzTextAppearanceMedium,
+            R.style.QzTextAppearanceLarge
+    };
+
     private Utils() {
     }
 
@@ -254,24 +264,12 @@ public class Utils {
     }
 
     /**
-     * Applies the text size chosen in the settings (PreUtils.getFontSize: 0 small, 1 medium,
-     * 2 large).
+     * Applies the text size chosen in the settings (FONT_STYLES; medium for an unknown size).
      */
     @SuppressWarnings("deprecation")
     public static void setTextAppearance(Context ctx, TextView tv) {
-        int style;
-        switch (PreUtils.getFontSize(ctx)) {
-            case 0:
-                style = R.style.QzTextAppearanceSmall;
-                break;
-            case 2:
-                style = R.style.QzTextAppearanceLarge;
-                break;
-            default:
-                style = R.style.QzTextAppearanceMedium;
-                break;
-        }
-        tv.setTextAppearance(ctx, style);
+        int size = PreUtils.getFontSize(ctx);
+        tv.setTextAppearance(ctx, FONT_STYLES[size >= 0 && size < FONT_STYLES.length ? size : 1]);
     }
 
     /**

@@ -85,7 +85,7 @@ public class TouchImageView extends ImageView {
         setImageMatrix(mMatrix);
     }
 
-    public void resetZoom() {
+    private void resetZoom() {
         mScale = 1f;
         mMatrix.reset();
         setScaleType(ScaleType.FIT_CENTER);

@@ -25,6 +25,7 @@ import com.qz.nearby.business.TestApp;
 import com.qz.nearby.business.fragments.MeFragmentTest;
 import com.qz.nearby.business.fragments.PubsubFragmentTest;
 
+import org.apache.commons.io.IOUtils;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -34,7 +35,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.awt.image.BufferedImage;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -208,13 +208,8 @@ public class ComposeActivityTest {
 
     private static String read(HttpURLConnection c) throws Exception {
         assertEquals(c.getURL().toString(), 200, c.getResponseCode());
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
         try (InputStream in = c.getInputStream()) {
-            byte[] buf = new byte[4096];
-            for (int n; (n = in.read(buf)) > 0; ) {
-                out.write(buf, 0, n);
-            }
+            return IOUtils.toString(in, StandardCharsets.UTF_8);
         }
-        return new String(out.toByteArray(), StandardCharsets.UTF_8);
     }
 }

@@ -12,12 +12,12 @@ import com.qz.nearby.business.TestApp;
 import com.qz.nearby.business.fragments.MeFragmentTest;
 import com.qz.nearby.business.fragments.PubsubFragmentTest;
 
+import org.apache.commons.io.IOUtils;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -110,13 +110,8 @@ public class PubsubItemActivityTest {
             }
         }
         assertEquals(path, 200, c.getResponseCode());
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
         try (InputStream in = c.getInputStream()) {
-            byte[] buf = new byte[4096];
-            for (int n; (n = in.read(buf)) > 0; ) {
-                out.write(buf, 0, n);
-            }
+            return IOUtils.toString(in, StandardCharsets.UTF_8);
         }
-        return new String(out.toByteArray(), StandardCharsets.UTF_8);
     }
 }

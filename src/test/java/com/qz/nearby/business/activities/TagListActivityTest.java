@@ -14,7 +14,6 @@ import com.qz.nearby.business.TestApp;
 import com.qz.nearby.business.fragments.TagsFragmentTest;
 import com.qz.nearby.business.utils.DbUtils;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -27,11 +26,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class TagListActivityTest {
-
-    @Before
-    public void freshDatabase() {
-        ServerUsers.freshDatabase();
-    }
 
     private static ListView findList(View v) {
         if (v instanceof ListView) {

@@ -13,7 +13,6 @@ import com.qz.nearby.business.TestApp;
 import com.qz.nearby.business.fragments.TagsFragmentTest;
 import com.qz.nearby.business.utils.DbUtils;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -25,11 +24,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class TagLocalSearchActivityTest {
-
-    @Before
-    public void freshDatabase() {
-        ServerUsers.freshDatabase();
-    }
 
     static Tag tag(String name, int refCount) {
         Tag t = new Tag();

@@ -12,7 +12,6 @@ import com.qz.nearby.business.R;
 import com.qz.nearby.business.ServerUsers;
 import com.qz.nearby.business.utils.DbUtils;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -26,11 +25,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class TagSelectionActivityTest {
-
-    @Before
-    public void freshDatabase() {
-        ServerUsers.freshDatabase();
-    }
 
     private static void add(TagSelectionActivity a, String text) {
         ((EditText) a.findViewById(R.id.search_content)).setText(text);

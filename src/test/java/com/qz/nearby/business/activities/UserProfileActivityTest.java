@@ -11,7 +11,6 @@ import com.qz.nearby.business.fragments.MeFragmentTest;
 import com.qz.nearby.business.utils.DbUtils;
 import com.qz.nearby.business.utils.Utils;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -32,11 +31,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class UserProfileActivityTest {
-
-    @Before
-    public void freshDatabase() {
-        ServerUsers.freshDatabase();
-    }
 
     /** A picture on the device, as the gallery would hand it over. */
     private static String picture(String name) throws Exception {

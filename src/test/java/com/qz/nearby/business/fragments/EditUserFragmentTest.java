@@ -13,7 +13,6 @@ import com.qz.nearby.business.ServerUsers;
 import com.qz.nearby.business.TestApp;
 import com.qz.nearby.business.activities.UserActivity;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -28,11 +27,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class EditUserFragmentTest {
-
-    @Before
-    public void freshDatabase() {
-        ServerUsers.freshDatabase();
-    }
 
     private static UserActivity open(ServerUsers user) {
         NearbyApplication.sUserCache.get(user.id, true);

@@ -14,7 +14,6 @@ import com.qz.nearby.business.activities.HomeActivity;
 import com.qz.nearby.business.activities.PubsubActivity;
 import com.qz.nearby.business.activities.UserProfileActivity;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -26,11 +25,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class MeFragmentTest {
-
-    @Before
-    public void freshDatabase() {
-        ServerUsers.freshDatabase();
-    }
 
     /** A new account on the server, logged in through the app's login request. */
     public static ServerUsers loggedIn(String name) throws Exception {

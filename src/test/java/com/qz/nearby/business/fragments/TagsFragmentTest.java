@@ -12,7 +12,6 @@ import com.qz.nearby.business.TestApp;
 import com.qz.nearby.business.activities.HomeActivity;
 import com.qz.nearby.business.utils.PreUtils;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -26,11 +25,6 @@ import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
 public class TagsFragmentTest {
-
-    @Before
-    public void freshDatabase() {
-        ServerUsers.freshDatabase();
-    }
 
     /** The location of the tests: Nanshan, Shenzhen, the city the server's posts are in. */
     public static void locateInShenzhen() {
