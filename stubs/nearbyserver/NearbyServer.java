@@ -57,8 +57,9 @@ public class NearbyServer {
         Set<Long> likers = new HashSet<>(), unlikers = new HashSet<>(); }
     static class Session { String captchaKey, phone, sms; JsonObject pending; }
     /** An error answer: HTTP status plus the server's own code. */
-    static class Err extends RuntimeException { final int status, code;
-        Err(int status, int code, String msg) { super(msg); this.status = status; this.code = code; } }
+    static class Err extends RuntimeException { final int status, code; String description = "";
+        Err(int status, int code, String msg) { super(msg); this.status = status; this.code = code; }
+        Err described(String d) { description = d; return this; } }
 
     private static final Gson GSON = new GsonBuilder().disableHtmlEscaping().create();
     private static final String[] DIGITS = {"111101101101111", "010110010010111", "111001111100111", "111001111001111",
@@ -74,7 +75,6 @@ public class NearbyServer {
     private final Map<Long, Comment> comments = new HashMap<>();
     private final Map<String, Tag> tags = new LinkedHashMap<>();
     private final Map<String, byte[]> uploads = new HashMap<>();
-    private final List<String> feedbacks = new ArrayList<>(), crashes = new ArrayList<>();
     private long nextId = 1000;
     private long versionCode = Long.getLong("nearbyserver.versionCode", 1);
     private String versionName = System.getProperty("nearbyserver.versionName", "1.0");
@@ -130,7 +130,7 @@ public class NearbyServer {
             String path = ex.getRequestURI().getPath();
             Object out = route(ex, ex.getRequestMethod() + " " + path, path.substring(1).split("/"), q, body, me, token, raw);
             if (out instanceof byte[]) {
-                send(ex, 200, "image/png", (byte[]) out);
+                send(ex, 200, path.endsWith(".apk") ? "application/vnd.android.package-archive" : "image/png", (byte[]) out);
             } else if (out instanceof String) {
                 send(ex, 200, "text/plain; charset=utf-8", ((String) out).getBytes(StandardCharsets.UTF_8));
             } else {
@@ -140,7 +140,7 @@ public class NearbyServer {
             JsonObject o = new JsonObject();
             o.addProperty("code", e.code);
             o.addProperty("message", e.getMessage());
-            o.addProperty("description", "");
+            o.addProperty("description", e.description);
             send(ex, e.status, "application/json; charset=utf-8", o.toString().getBytes(StandardCharsets.UTF_8));
         } catch (RuntimeException e) {
             e.printStackTrace();
@@ -154,7 +154,8 @@ public class NearbyServer {
             case "POST /oauth/token": {
                 User u = byAccount(q.get("username"));
                 if (u == null || !u.password.equals(q.get("password"))) {
-                    throw new Err(401, 40101, "invalid username or password");
+                    // as an OAuth token endpoint answers a failed password grant
+                    throw new Err(400, 40008, "wrong username or password").described("invalid_grant");
                 }
                 String t = hex(16);
                 tokens.put(t, u.id);
@@ -257,11 +258,9 @@ public class NearbyServer {
                 return o;
             }
             case "POST /client/crash":
-                crashes.add(body.toString());
                 System.out.println("[nearbyserver] crash report: " + body);
                 return ok();
             case "POST /feedback":
-                feedbacks.add(body.toString());
                 System.out.println("[nearbyserver] feedback: " + body);
                 return ok();
             case "GET /profile":
@@ -341,12 +340,6 @@ public class NearbyServer {
                 comments.put(c.id, c);
                 return id(c.id);
             }
-            case "GET /data_pubsub":
-                return json(found(posts.values().stream().reduce((a, b) -> b).orElse(null)), me);
-            case "GET /data_comment":
-                return json(found(comments.values().stream().max(Comparator.comparingLong(c -> c.id)).orElse(null)), me);
-            case "GET /data_profile":
-                return json(found(me != null ? me : users.values().stream().findFirst().orElse(null)));
             case "POST /upload":
                 return upload(ex.getRequestHeaders().getFirst("Content-Type"), raw);
             default:
@@ -406,6 +399,9 @@ public class NearbyServer {
             } catch (NoSuchFileException e) {
                 throw new Err(404, 40401, "no data file " + name);
             }
+        } else if (call.equals("GET /nearby-" + versionCode + ".apk")) {
+            // The announced update: a file of this stand-in, not an apk signed with the app's key.
+            return ("nearby " + versionName + ", server stand-in build\n").getBytes(StandardCharsets.UTF_8);
         } else if (seg[0].equals("img") && verb.equals("GET")) {
             return png(64, 64, 0xff000000 | (call.hashCode() & 0x7f7f7f) + 0x404040, null);
         } else if (verb.equals("GET") && uploads.containsKey(call.substring(5))) {

@@ -1,5 +1,6 @@
 // Stand-in for the TextDrawable library (com.amulyakhare, not served): a ShapeDrawable that fills
-// its bounds with a coloured circle and draws the text centred on it in white.
+// its bounds with a coloured circle and draws the text centred on it in white. It reports no size of
+// its own, so an ImageView stretches it over the whole view.
 package com.amulyakhare.textdrawable;
 
 import android.graphics.Canvas;
@@ -23,6 +24,16 @@ public class TextDrawable extends ShapeDrawable {
 
     public static Builder builder() {
         return new Builder();
+    }
+
+    @Override
+    public int getIntrinsicWidth() {
+        return -1;
+    }
+
+    @Override
+    public int getIntrinsicHeight() {
+        return -1;
     }
 
     @Override

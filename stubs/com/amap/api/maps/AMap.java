@@ -110,7 +110,7 @@ public class AMap {
     }
 
     public Marker addMarker(MarkerOptions options) {
-        return new Marker(options);
+        return new Marker();
     }
 
     /** MapView: the map is back in front, so it wants locations again. */

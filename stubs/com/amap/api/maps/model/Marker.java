@@ -1,15 +1,10 @@
 // Stand-in for the AMap (Gaode) map SDK's Marker (the SDK is not served): nothing is drawn, the
-// marker keeps its options, snippet and info-window state.
+// marker keeps its snippet and info-window state.
 package com.amap.api.maps.model;
 
 public class Marker {
-    private final MarkerOptions mOptions;
     private String mSnippet;
     private boolean mInfoWindowShown;
-
-    public Marker(MarkerOptions options) {
-        mOptions = options;
-    }
 
     public void setSnippet(String snippet) {
         mSnippet = snippet;

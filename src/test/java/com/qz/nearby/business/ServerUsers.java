@@ -1,5 +1,6 @@
 package com.qz.nearby.business;
 
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
@@ -45,14 +46,28 @@ public final class ServerUsers {
 
     /** Posts text in Shenzhen (Nanshan) with the given custom tags; returns the post's id. */
     public long post(String summary, String... tags) throws Exception {
-        JsonObject body = new JsonObject();
-        body.addProperty("summary", summary);
-        JsonObject source = new JsonObject();
+        JsonObject source = place(22.53, 113.93);
         source.addProperty("province", "Guangdong");
         source.addProperty("city", "Shenzhen");
         source.addProperty("district", "Nanshan");
-        source.addProperty("latitude", 22.53);
-        source.addProperty("longitude", 113.93);
+        return post(summary, source, tags);
+    }
+
+    /** Posts text at a place known only by its coordinates; returns the post's id. */
+    public long postAt(String summary, double lat, double lng) throws Exception {
+        return post(summary, place(lat, lng));
+    }
+
+    private static JsonObject place(double lat, double lng) {
+        JsonObject source = new JsonObject();
+        source.addProperty("latitude", lat);
+        source.addProperty("longitude", lng);
+        return source;
+    }
+
+    private long post(String summary, JsonObject source, String... tags) throws Exception {
+        JsonObject body = new JsonObject();
+        body.addProperty("summary", summary);
         body.add("source", source);
         com.google.gson.JsonArray a = new com.google.gson.JsonArray();
         for (String t : tags) {
@@ -65,6 +80,19 @@ public final class ServerUsers {
     /** Marks a post as this user's favourite. */
     public void favorite(long postId) throws Exception {
         send("POST", "/pubsub/" + postId + "/favorite?access_token=" + token, new JsonObject(), null);
+    }
+
+    /** Comments on a post as this user. */
+    public void comment(long postId, String text) throws Exception {
+        JsonObject body = new JsonObject();
+        body.addProperty("pubsubId", postId);
+        body.addProperty("comment", text);
+        send("POST", "/comment?access_token=" + token, body, null);
+    }
+
+    /** What the server answers to a GET of this path. */
+    public static JsonElement get(String path) throws Exception {
+        return JsonParser.parseString(new String(read(open("GET", path).getInputStream()), StandardCharsets.UTF_8));
     }
 
     /** The server's profile of user uid (0: this user). */

@@ -144,7 +144,7 @@ public class ComposeExtra {
                 ".    " +
                 c.getString(R.string.money) + ": " + extra.money +
                 c.getString(R.string.moneyunit) + "; " +
-                c.getString(R.string.hongbao) + ": " + extra.hongbao + "; " +
+                c.getString(R.string.hongbao) + ": " + Utils.emptyIfNull(extra.hongbao) + "; " +
                 c.getString(R.string.contact) + ": " + extra.contact + "; " +
                 c.getString(R.string.contact_address) + ": " +
                 extra.contactAddress + "; " +

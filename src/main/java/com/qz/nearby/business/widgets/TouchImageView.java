@@ -10,7 +10,8 @@ import android.widget.ImageView;
 
 /**
  * An ImageView that zooms with a pinch (1x to 4x), pans while zoomed and goes back to 1x on a
- * double tap. A single tap is a click.
+ * double tap. A single tap is a click. While a pinch runs or the picture is zoomed, the parent
+ * (the viewer's pager) does not intercept the gesture.
  */
 public class TouchImageView extends ImageView {
     private static final float MAX_SCALE = 4f;
@@ -93,6 +94,10 @@ public class TouchImageView extends ImageView {
 
     @Override
     public boolean onTouchEvent(MotionEvent event) {
+        // A pinch, or a drag of the zoomed picture, is this view's: a pager around it must not take it.
+        if (event.getPointerCount() > 1 || mScale > 1f) {
+            getParent().requestDisallowInterceptTouchEvent(true);
+        }
         mScaleDetector.onTouchEvent(event);
         mGestureDetector.onTouchEvent(event);
         return true;

@@ -18,14 +18,12 @@ import android.widget.GridView;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 import com.qz.nearby.business.R;
 import com.qz.nearby.business.ServerUsers;
 import com.qz.nearby.business.TestApp;
 import com.qz.nearby.business.fragments.MeFragmentTest;
 import com.qz.nearby.business.fragments.PubsubFragmentTest;
 
-import org.apache.commons.io.IOUtils;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -36,10 +34,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.Calendar;
 
 import javax.imageio.ImageIO;
@@ -159,7 +153,7 @@ public class ComposeActivityTest {
         TestApp.runServices();
 
         JsonObject post = null;
-        for (JsonElement e : JsonParser.parseString(get("/me/pubsubs?access_token=" + alice.token)).getAsJsonArray()) {
+        for (JsonElement e : ServerUsers.get("/me/pubsubs?access_token=" + alice.token).getAsJsonArray()) {
             if (e.getAsJsonObject().get("summary").getAsString().startsWith("carry a box upstairs")) {
                 post = e.getAsJsonObject();
             }
@@ -181,35 +175,5 @@ public class ComposeActivityTest {
             return true;
         });
         assertArrayEquals(java.nio.file.Files.readAllBytes(upload.toPath()), onServer[0]);
-    }
-
-    /** Posts text as user at the given place over the server's API; returns the post's id. */
-    public static long post(ServerUsers user, String summary, double lat, double lng) throws Exception {
-        JsonObject source = new JsonObject();
-        source.addProperty("latitude", lat);
-        source.addProperty("longitude", lng);
-        JsonObject body = new JsonObject();
-        body.addProperty("summary", summary);
-        body.add("source", source);
-        HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + TestApp.server().port()
-                + "/pubsub?access_token=" + user.token).openConnection();
-        c.setRequestMethod("POST");
-        c.setDoOutput(true);
-        c.setRequestProperty("Content-Type", "application/json");
-        c.getOutputStream().write(body.toString().getBytes(StandardCharsets.UTF_8));
-        c.getOutputStream().close();
-        return JsonParser.parseString(read(c)).getAsJsonObject().get("id").getAsLong();
-    }
-
-    public static String get(String path) throws Exception {
-        return read((HttpURLConnection) new URL("http://127.0.0.1:" + TestApp.server().port() + path)
-                .openConnection());
-    }
-
-    private static String read(HttpURLConnection c) throws Exception {
-        assertEquals(c.getURL().toString(), 200, c.getResponseCode());
-        try (InputStream in = c.getInputStream()) {
-            return IOUtils.toString(in, StandardCharsets.UTF_8);
-        }
     }
 }

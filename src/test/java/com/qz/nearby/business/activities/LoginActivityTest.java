@@ -56,7 +56,9 @@ public class LoginActivityTest {
         assertFalse(login.isFinishing());
         assertFalse(Utils.isLogin(login));
         assertEquals("", PreUtils.getAccessToken(login));
-        assertEquals(login.getString(R.string.error_unauthorized), ShadowToast.getTextOfLatestToast());
+        // a wrong password is told as such, not as an expired login
+        assertEquals(login.getString(R.string.error_server, 40008, "wrong username or password"),
+                ShadowToast.getTextOfLatestToast());
     }
 
     /** Logs in through the login screen, as the Me tab opens it, and returns the screen. */

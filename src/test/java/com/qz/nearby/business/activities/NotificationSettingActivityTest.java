@@ -32,6 +32,8 @@ public class NotificationSettingActivityTest {
         setting.findViewById(R.id.notification).performClick();
         NotificationSettingActivity screen = start(NotificationSettingActivity.class,
                 shadowOf(setting).getNextStartedActivity());
+        assertEquals(screen.getString(R.string.notification_setting), screen.getSupportActionBar().getTitle());
+        assertEquals(View.GONE, screen.findViewById(R.id.do_not_disturb_start).findViewById(R.id.new_info).getVisibility());
         Switch sound = (Switch) screen.findViewById(R.id.notification_sound)
                 .findViewById(R.id.setting_switcher);
         Switch vibrate = (Switch) screen.findViewById(R.id.notification_vibrate)

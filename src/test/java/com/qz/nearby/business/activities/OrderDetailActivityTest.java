@@ -8,9 +8,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.google.gson.JsonArray;
-import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 import com.qz.nearby.business.FakeService;
 import com.qz.nearby.business.R;
 import com.qz.nearby.business.ServerUsers;
@@ -29,9 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.InputStreamReader;
 import java.lang.reflect.Field;
-import java.net.URL;
 import java.util.Date;
 import java.util.TimeZone;
 
@@ -61,12 +57,6 @@ public class OrderDetailActivityTest {
         FakeService.login(RuntimeEnvironment.getApplication(), user.account, user.password);
         TestApp.runServices();
         return user;
-    }
-
-    /** What the server answers to a GET of this path. */
-    private static JsonElement server(String path) throws Exception {
-        URL url = new URL("http://127.0.0.1:" + TestApp.server().port() + path);
-        return JsonParser.parseReader(new InputStreamReader(url.openStream(), "UTF-8"));
     }
 
     private static OrderDetailActivity openOrder(long serverId) throws Exception {
@@ -108,7 +98,7 @@ public class OrderDetailActivityTest {
         shadowOf(compose).clickMenuItem(R.id.menu_send);
         TestApp.runServices();
 
-        JsonArray posts = server("/pubsub/" + customer.id + "/pubsubs").getAsJsonArray();
+        JsonArray posts = ServerUsers.get("/pubsub/" + customer.id + "/pubsubs").getAsJsonArray();
         assertEquals(1, posts.size());
         JsonObject post = posts.get(0).getAsJsonObject();
         assertEquals(2, post.get("category").getAsInt());
@@ -139,7 +129,7 @@ public class OrderDetailActivityTest {
         detail.findViewById(R.id.order_action_take).performClick();
         TestApp.runServices();
         assertEquals("Delivering", text(detail, R.id.order_status));
-        assertEquals(courier.id, server("/pubsub/" + first + "/user?presence=0").getAsJsonArray()
+        assertEquals(courier.id, ServerUsers.get("/pubsub/" + first + "/user?presence=0").getAsJsonArray()
                 .get(0).getAsJsonObject().get("id").getAsLong());
 
         // The customer sees the courier among the order's people and assigns the order to him.
@@ -162,19 +152,19 @@ public class OrderDetailActivityTest {
         assertEquals("Assign", status.getText().toString());
         status.performClick();
         TestApp.runServices();
-        assertEquals(1, server("/pubsub/" + first).getAsJsonObject().get("status").getAsInt());
+        assertEquals(1, ServerUsers.get("/pubsub/" + first).getAsJsonObject().get("status").getAsInt());
 
         // Now under way, the customer closes it; the second order he cancels.
         detail = openOrder(first);
         detail.findViewById(R.id.order_action_close).performClick();
         TestApp.runServices();
         assertEquals("Finished", text(detail, R.id.order_status));
-        assertEquals(2, server("/pubsub/" + first).getAsJsonObject().get("status").getAsInt());
+        assertEquals(2, ServerUsers.get("/pubsub/" + first).getAsJsonObject().get("status").getAsInt());
 
         detail = openOrder(second);
         detail.findViewById(R.id.order_action_cancel).performClick();
         TestApp.runServices();
         assertEquals("Cancelled", text(detail, R.id.order_status));
-        assertEquals(3, server("/pubsub/" + second).getAsJsonObject().get("status").getAsInt());
+        assertEquals(3, ServerUsers.get("/pubsub/" + second).getAsJsonObject().get("status").getAsInt());
     }
 }

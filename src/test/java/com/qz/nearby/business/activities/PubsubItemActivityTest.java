@@ -5,30 +5,22 @@ import android.widget.EditText;
 import android.widget.ListView;
 
 import com.google.gson.JsonArray;
-import com.google.gson.JsonParser;
 import com.qz.nearby.business.R;
 import com.qz.nearby.business.ServerUsers;
-import com.qz.nearby.business.TestApp;
 import com.qz.nearby.business.fragments.MeFragmentTest;
 import com.qz.nearby.business.fragments.PubsubFragmentTest;
 
-import org.apache.commons.io.IOUtils;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** A post opened from the nearby list, with its comments; a comment, a take (like) and a favourite sent from it. */
+/** A post opened from the nearby list, with its comments, and shared; a comment, a take (like) and a favourite sent from it. */
 @RunWith(RobolectricTestRunner.class)
 public class PubsubItemActivityTest {
 
@@ -61,8 +53,8 @@ public class PubsubItemActivityTest {
     public void postOpensWithItsComments() throws Exception {
         ServerUsers bob = new ServerUsers("Bob");
         long post = bob.post("who can help me move a sofa");
-        call("POST", "/comment?access_token=" + bob.token, "{\"pubsubId\":" + post + ",\"comment\":\"at 5pm\"}");
-        call("POST", "/comment?access_token=" + bob.token, "{\"pubsubId\":" + post + ",\"comment\":\"third floor\"}");
+        bob.comment(post, "at 5pm");
+        bob.comment(post, "third floor");
         PubsubFragmentTest.inNanshan();
 
         PubsubItemActivity item = openFromHome(post);
@@ -71,6 +63,12 @@ public class PubsubItemActivityTest {
         assertEquals(4, list.getAdapter().getCount());
         assertTrue(((android.widget.TextView) item.findViewById(R.id.pubsub_summary)).getText().toString()
                 .startsWith("who can help me move a sofa"));
+
+        // shared, a post without a red envelope shows that line empty
+        shadowOf(item).clickMenuItem(R.id.menu_share);
+        Intent send = shadowOf(item).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        String text = send.getStringExtra(Intent.EXTRA_TEXT);
+        assertTrue(text, text.contains(item.getString(R.string.hongbao) + ": ; "));
     }
 
     @Test
@@ -84,7 +82,7 @@ public class PubsubItemActivityTest {
         ((EditText) item.findViewById(R.id.comment_edit)).setText("I have one");
         item.findViewById(R.id.comment_send).performClick();
         PubsubFragmentTest.runServicesAndLoaders();
-        JsonArray onServer = JsonParser.parseString(call("GET", "/comment?pubsub_id=" + post, null)).getAsJsonArray();
+        JsonArray onServer = ServerUsers.get("/comment?pubsub_id=" + post).getAsJsonArray();
         assertEquals(1, onServer.size());
         assertTrue(onServer.get(0).toString().contains("I have one"));
         assertEquals("", ((EditText) item.findViewById(R.id.comment_edit)).getText().toString());
@@ -92,26 +90,9 @@ public class PubsubItemActivityTest {
         item.findViewById(R.id.pubsub_extra_take).performClick();
         item.findViewById(R.id.pubsub_extra_interest).performClick();
         PubsubFragmentTest.runServicesAndLoaders();
-        String takers = call("GET", "/pubsub/" + post + "/user?presence=0&access_token=" + alice.token, null);
+        String takers = ServerUsers.get("/pubsub/" + post + "/user?presence=0&access_token=" + alice.token).toString();
         assertTrue(takers, takers.contains("Alice"));
-        String favourites = call("GET", "/me/favorites?access_token=" + alice.token, null);
+        String favourites = ServerUsers.get("/me/favorites?access_token=" + alice.token).toString();
         assertTrue(favourites, favourites.contains("lend me a ladder"));
-    }
-
-    private static String call(String method, String path, String json) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + TestApp.server().port() + path)
-                .openConnection();
-        c.setRequestMethod(method);
-        if (json != null) {
-            c.setDoOutput(true);
-            c.setRequestProperty("Content-Type", "application/json");
-            try (OutputStream os = c.getOutputStream()) {
-                os.write(json.getBytes(StandardCharsets.UTF_8));
-            }
-        }
-        assertEquals(path, 200, c.getResponseCode());
-        try (InputStream in = c.getInputStream()) {
-            return IOUtils.toString(in, StandardCharsets.UTF_8);
-        }
     }
 }

@@ -112,7 +112,7 @@ public class SupermarketListActivityTest {
         assertEquals(2, lv.getAdapter().getCount());
         View row = lv.getAdapter().getView(0, null, lv);
         assertEquals("Corner Mart", ((TextView) row.findViewById(R.id.supermarket_name)).getText().toString());
-        assertTrue(((TextView) row.findViewById(R.id.supermarket_memo)).getText().toString().endsWith("/ 0m"));
+        assertEquals("Delivery in 15 min / 0m", ((TextView) row.findViewById(R.id.supermarket_memo)).getText().toString());
     }
 
     @Test

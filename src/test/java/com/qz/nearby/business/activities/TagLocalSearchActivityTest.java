@@ -54,6 +54,7 @@ public class TagLocalSearchActivityTest {
 
     private static ListView typeInto(TagLocalSearchActivity a, String text, int rows) throws Exception {
         ((EditText) a.findViewById(R.id.search_content)).setText(text);
+        TestApp.settle();
         return loaded(a, R.id.search_list, rows);
     }
 

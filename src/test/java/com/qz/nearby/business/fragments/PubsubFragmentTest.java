@@ -6,7 +6,6 @@ import com.qz.nearby.api.types.Geo;
 import com.qz.nearby.business.R;
 import com.qz.nearby.business.ServerUsers;
 import com.qz.nearby.business.TestApp;
-import com.qz.nearby.business.activities.ComposeActivityTest;
 import com.qz.nearby.business.activities.HomeActivity;
 import com.qz.nearby.business.activities.TagsActivity;
 import com.qz.nearby.business.utils.PreUtils;
@@ -75,7 +74,7 @@ public class PubsubFragmentTest {
         // a place of its own, so only these two posts are near
         double lat = 30 + (System.nanoTime() % 1000) / 100.0;
         for (String s : new String[] {"one", "two"}) {
-            ComposeActivityTest.post(dan, s, lat, 100.0);
+            dan.postAt(s, lat, 100.0);
         }
         PreUtils.setGeo(RuntimeEnvironment.getApplication(), new Geo("Far away", lat, 100.0),
                 System.currentTimeMillis());
