@@ -92,7 +92,7 @@ public final class ServerUsers {
 
     /** What the server answers to a GET of this path. */
     public static JsonElement get(String path) throws Exception {
-        return JsonParser.parseString(new String(read(open("GET", path).getInputStream()), StandardCharsets.UTF_8));
+        return parse(open("GET", path));
     }
 
     /** The server's profile of user uid (0: this user). */
@@ -133,8 +133,11 @@ public final class ServerUsers {
     }
 
     private static JsonObject json(HttpURLConnection c) throws Exception {
-        return JsonParser.parseString(new String(read(c.getInputStream()), StandardCharsets.UTF_8))
-                .getAsJsonObject();
+        return parse(c).getAsJsonObject();
+    }
+
+    private static JsonElement parse(HttpURLConnection c) throws Exception {
+        return JsonParser.parseString(new String(read(c.getInputStream()), StandardCharsets.UTF_8));
     }
 
     private static byte[] read(InputStream in) throws Exception {
