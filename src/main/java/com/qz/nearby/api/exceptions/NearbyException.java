@@ -67,12 +67,12 @@ public class NearbyException extends RuntimeException {
       return;
     }
 
-    if(resultObject.has(CODE)) {
+    if(resultObject.has(CODE) && !resultObject.get(CODE).isJsonNull()) {
       code = resultObject.get(CODE).getAsInt();
     }
     // message
     message = "Unknown Error";
-    if (resultObject.has(MESSAGE)) {
+    if (resultObject.has(MESSAGE) && !resultObject.get(MESSAGE).isJsonNull()) {
       String tempMessage = resultObject.get(MESSAGE).getAsString();
       if (!TextUtils.isEmpty(tempMessage)) {
         message = tempMessage;
@@ -80,7 +80,7 @@ public class NearbyException extends RuntimeException {
     }
     // description
     description = "";
-    if (resultObject.has(DESCRIPTION)) {
+    if (resultObject.has(DESCRIPTION) && !resultObject.get(DESCRIPTION).isJsonNull()) {
       String tempDescription = resultObject.get(DESCRIPTION).getAsString();
       if (!TextUtils.isEmpty(tempDescription)) {
         description = tempDescription;
