@@ -113,7 +113,7 @@ public class NearbyApplication extends Application {
         // 每天凌晨3点触发
         Calendar calendar = Calendar.getInstance();
         // At 14:20 the first trigger moves to 03:00 tomorrow; at 01:10 it stays 03:00 today.
-        if (calendar.get(Calendar.HOUR_OF_DAY) > 3) {
+        if (calendar.get(Calendar.HOUR_OF_DAY) >= 3) {
             calendar.add(Calendar.DAY_OF_MONTH, 1);
         }
 
