@@ -10,6 +10,7 @@ import android.os.Bundle;
 import cn.jpush.android.api.JPushInterface;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 import com.qz.nearby.business.data.PushContent;
 import com.qz.nearby.business.utils.DbUtils;
 import com.qz.nearby.business.utils.LogUtils;
@@ -151,8 +152,7 @@ public class NearbyReceiver extends BroadcastReceiver {
 
     /**
      * Parses the message body as JSON into PushContent. Gson returns null for a null or empty
-     * message, so nothing is shown then. Malformed JSON makes Gson throw, and that exception
-     * leaves onReceive.
+     * message, so nothing is shown then. Malformed JSON is logged and nothing is shown.
      */
     private void processCustomMessage(Context context, Bundle bundle) {
         String message = bundle.getString(JPushInterface.EXTRA_MESSAGE);
@@ -160,7 +160,13 @@ public class NearbyReceiver extends BroadcastReceiver {
         LOGD(TAG, "processCustomMessage() : message=" + message);
         LOGD(TAG, "processCustomMessage() : extras=" + extras);
         Gson gson = new Gson();
-        PushContent pushContent = gson.fromJson(message, PushContent.class);
+        PushContent pushContent;
+        try {
+            pushContent = gson.fromJson(message, PushContent.class);
+        } catch (JsonParseException e) {
+            LOGE(TAG, "processCustomMessage() : cannot parse message : " + e);
+            return;
+        }
         LOGD(TAG, "processCustomMessage() : push content=" + pushContent);
         if (pushContent != null) {
             QzNotificationManager.getInstance().notifyMessage(pushContent);
