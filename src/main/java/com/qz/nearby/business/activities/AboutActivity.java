@@ -239,7 +239,7 @@ public class AboutActivity extends ToolbarActivity
      * changelist is rendered as HTML.
      */
     private void checkOk() {
-        mCheckDialogFragment.dismiss();
+        mCheckDialogFragment.dismissAllowingStateLoss();
         mVersionInfo = PreUtils.getNewVersion(this);
         LOGD(TAG, "checkOk() : " + mVersionInfo);
         if (VersionManager.isNewVersion(this, mVersionInfo.versionCode)) {
@@ -249,7 +249,8 @@ public class AboutActivity extends ToolbarActivity
                 mDownloadVersionDialog
                         .setValue(getString(R.string.download_new_version),
                                 Html.fromHtml(mVersionInfo.changelist));
-                mDownloadVersionDialog.show(getSupportFragmentManager(), "about");
+                getSupportFragmentManager().beginTransaction()
+                        .add(mDownloadVersionDialog, "about").commitAllowingStateLoss();
             }
         } else {
             Toast.makeText(this, R.string.no_new_version, Toast.LENGTH_SHORT).show();
@@ -257,7 +258,7 @@ public class AboutActivity extends ToolbarActivity
     }
 
     private void checkFailed() {
-        mCheckDialogFragment.dismiss();
+        mCheckDialogFragment.dismissAllowingStateLoss();
     }
 
     private void downloadNewVersion() {
