@@ -153,7 +153,7 @@ public class FindPasswordDoneActivity extends ToolbarActivity
 
 	private void showPassword(boolean show) {
 		if (show) {
-			mPasswordEdit.setInputType(128);
+			mPasswordEdit.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
 		} else {
 			mPasswordEdit.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
 		}
