@@ -60,6 +60,7 @@ public class GalleryActivity extends ToolbarActivity
     public static final String EXTRA_CROP_ENABLE = "extra_crop_enable";
     private static final String ARG_FOLDER = "folder";
     private static final String ARG_URI = "uri";
+    private static final String STATE_CAMERA_TEMP = "state_camera_temp";
     private static final int LOADER_ID_GALLERY = 1;
     private static final int LOADER_ID_SPINNER = 2;
     private static final String[] PROJECTION_ID_DATA = new String[]{MediaStore.Images.Media._ID, MediaStore.Images.Media.DATA};
@@ -212,6 +213,8 @@ public class GalleryActivity extends ToolbarActivity
     protected void onCreate(Bundle savedInstanceState) {
 
         super.onCreate(savedInstanceState);
+        if (savedInstanceState != null)
+            mCameraTemp = (File) savedInstanceState.getSerializable(STATE_CAMERA_TEMP);
         setContentView(R.layout.activity_gallery);
         setRequestedOrientation(PreUtils.getScreenOrientation(this));
         // Paths passed in by the caller start out as picked and are checked once the grid loads.
@@ -239,6 +242,13 @@ public class GalleryActivity extends ToolbarActivity
 
         mPresenter = new GalleryPresenter(this, new GalleryModelImpl(this), getString(R.string.all_images));
         mPresenter.onCreate();
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+
+        super.onSaveInstanceState(outState);
+        outState.putSerializable(STATE_CAMERA_TEMP, mCameraTemp);
     }
 
     @Override
