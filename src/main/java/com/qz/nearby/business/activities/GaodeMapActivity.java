@@ -318,6 +318,9 @@ public class GaodeMapActivity extends ToolbarActivity
 
     private void moveToViewPosition() {
         // Re-centres on the shown position and keeps the current zoom.
+        if (mCurrentLocation == null) {
+            return;
+        }
         mMap.animateCamera(CameraUpdateFactory.changeLatLng(mCurrentLocation.geo));
     }
 
