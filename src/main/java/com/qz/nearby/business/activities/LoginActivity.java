@@ -219,7 +219,7 @@ public class LoginActivity extends ActionBarActivity {
     }
 
     private void hideDialog() {
-        mLoginFragment.dismiss();
+        mLoginFragment.dismissAllowingStateLoss();
     }
 
     /**

@@ -37,4 +37,12 @@ public class ProgressDialogFragment extends DialogFragment {
             super.dismiss();
         }
     }
+
+    @Override
+    public void dismissAllowingStateLoss() {
+        // Hosts dismiss it on every reply, also when it was never shown.
+        if (getFragmentManager() != null) {
+            super.dismissAllowingStateLoss();
+        }
+    }
 }
