@@ -541,8 +541,14 @@ public class OrderDetailActivity extends ToolbarActivity implements ListDialogFr
 	}
 
 	private void orderAgain() {
+		if (mPubsub == null) {
+			return;
+		}
 		SelectedGoods.GoodsJson orderGoods = getGoods(mPubsub);
 		SuperMarket superMarket = SuperMarketManager.instance().getSupermarket(orderGoods.supermarketId);
+		if (superMarket == null) {
+			return;
+		}
 		if (!superMarket.canOrder()) {
 			Toast.makeText(
 					this,
@@ -682,6 +688,9 @@ public class OrderDetailActivity extends ToolbarActivity implements ListDialogFr
 	}
 
 	private void startSupermarketActivity() {
+		if (mPubsub == null) {
+			return;
+		}
 		Intent intent = new Intent(this, SuperMarketActivity.class);
 		intent.putExtra("supermarket_id", getGoods(mPubsub).supermarketId);
 		startActivity(intent);
