@@ -443,7 +443,7 @@ public class RegisterActivity extends ToolbarActivity implements
 
 	private void showPassword(boolean show) {
 		if (show) {
-			mPasswordEdit.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD);
+			mPasswordEdit.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
 		} else {
 			mPasswordEdit.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
 		}
