@@ -195,6 +195,7 @@ public class RegisterCodeActivity extends ToolbarActivity implements YesOrNoDial
     protected void onDestroy() {
         super.onDestroy();
 
+        mHandler.removeCallbacks(mTicker);
         unregisterReceiver(mSmsReceiver);
 
         if (mMode == MODE_REGISTER) {
