@@ -29,10 +29,12 @@ import com.qz.nearby.business.utils.Utils;
 
 import java.io.IOException;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.text.NumberFormat;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Locale;
 
 public class SelectProductsActivity extends ToolbarActivity {
     private static final String TAG = SuperMarket.TAG;
@@ -294,7 +296,7 @@ public class SelectProductsActivity extends ToolbarActivity {
         StringBuilder sb = new StringBuilder();
         int i = 1;
         double totalPrice = 0;
-        NumberFormat nf = new DecimalFormat("0.0");
+        NumberFormat nf = new DecimalFormat("0.0", new DecimalFormatSymbols(Locale.US));
         for (Product p : mPickProducts) {
             // Each line price is rounded to one decimal with DecimalFormat's default half-even
             // rounding, then parsed back to a double, e.g. 12.5 * 0.8 = 10.0, or 3.25 becomes 3.2.
