@@ -234,7 +234,7 @@ public class SettingActivity extends ToolbarActivity {
      * dismissed, the screen stays, and the error comes from the intent extras.
      */
     private void logoutOk() {
-        mLogoutFragment.dismiss();
+        mLogoutFragment.dismissAllowingStateLoss();
         finish();
     }
 
