@@ -27,9 +27,11 @@ import com.qz.nearby.business.utils.SuperMarketManager;
 import com.qz.nearby.business.utils.Utils;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.text.NumberFormat;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 /**
  * Shows only supermarkets closer than 1000 m. The list, the loading view and the feedback view
@@ -143,6 +145,7 @@ public class SupermarketListActivity extends ToolbarActivity {
      */
     private void showMarkets() {
         int count = addSupermarkets();
+        mAdapter.notifyDataSetChanged();
         if (count > 0) {
             showSyncSuccess();
         } else {
@@ -290,7 +293,7 @@ public class SupermarketListActivity extends ToolbarActivity {
 
             // Rounds the rate to one decimal before it reaches the bar, e.g. 4.26 is formatted as
             // "4.3" and parsed to 4.3f.
-            NumberFormat nf = new DecimalFormat("0.0");
+            NumberFormat nf = new DecimalFormat("0.0", new DecimalFormatSymbols(Locale.US));
             float ratingFloat = Float.parseFloat(nf.format(market.rate));
             holder.mRatingBar.setRating(ratingFloat);
             // Layer 2 of the standard rating bar drawable is the filled-star progress layer. Only
