@@ -225,7 +225,7 @@ public class TagLocalSearchActivity extends ToolbarActivity {
             }
 
             return new CursorLoader(TagLocalSearchActivity.this,
-                    Uri.withAppendedPath(Columns.TagsLookupColumns.CONTENT_URI, filter),
+                    Uri.withAppendedPath(Columns.TagsLookupColumns.CONTENT_URI, Uri.encode(filter)),
                     null,
                     null,
                     null,
