@@ -237,9 +237,9 @@ public class TagSelectionActivity extends ToolbarActivity {
             if (args != null) {
                 filter = args.getString("filter");
             }
-            // The filter goes into the URI path as typed, and tag_type is fixed. Results are
-            // ordered by hot first, then by ref_count.
-            Uri uri = Uri.parse(Columns.TagsLookupColumns.CONTENT_URI + "/" + filter).buildUpon()
+            // The filter goes into the URI path encoded as one segment, and tag_type is fixed.
+            // Results are ordered by hot first, then by ref_count.
+            Uri uri = Uri.parse(Columns.TagsLookupColumns.CONTENT_URI + "/" + Uri.encode(filter)).buildUpon()
                     .appendQueryParameter("tag_type", String.valueOf(1)).build();
             return new CursorLoader(TagSelectionActivity.this, uri,  null, null, null, "hot DESC, ref_count DESC");
         }
