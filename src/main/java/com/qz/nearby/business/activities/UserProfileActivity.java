@@ -561,6 +561,7 @@ public class UserProfileActivity extends ToolbarActivity implements View.OnClick
         } else if (updated.id != mUser.id) {
             LOGD(TAG, "onUpdate() : " + updated.id + ", it is not current display user");
         } else {
+            mUser = updated;
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
