@@ -54,10 +54,12 @@ public class CommentsCursorAdapter extends CursorAdapter {
         showUsername(comment.publisher, holder);
         showLocation(comment.source, holder);
 
-        // When no timestamp above 0 can be produced, the date text is not touched.
+        // When no timestamp above 0 can be produced, the date text is cleared.
         long timestamp = TimeDateUtils.getLocalTimestamp(comment.createdAt, 0);
         if (timestamp > 0) {
             holder.mDate.setText(TimeDateUtils.getTimeInterval(mContext, timestamp));
+        } else {
+            holder.mDate.setText("");
         }
 
         int type = cursor.getInt(cursor.getColumnIndexOrThrow("type"));
