@@ -136,7 +136,7 @@ public class PubsubPeopleCursorAdapter extends CursorAdapter {
 					if (mListener != null) {
 						if (myCreated && status == 0){
 							mListener.assignTask(userServerId);
-						}else if (!myCreated && status == 1){
+						}else if (!myCreated && status == 1 && userServerId == mMe.id){
 							mListener.takeTask(mPubsub.id);
 						}else{
 							LogUtils.LOGD(TAG, "status=" + status + ", not setup listener");
