@@ -206,7 +206,12 @@ public class ComposeExtra {
                     start + COMPOSE_EXTRA_FLAG.length(), end);
             Gson gson = new GsonBuilder().setDateFormat(
                     "yyyy-MM-dd'T'HH:mm:ssZ").create();
-            result = gson.fromJson(json, ComposeExtra.class);
+            try {
+                result = gson.fromJson(json, ComposeExtra.class);
+            } catch (JsonParseException e) {
+                LogUtils.LOGW(TAG, "invalid summary=\"" + summary + "\"");
+                result = ComposeExtra.EMPTY;
+            }
             LogUtils.LOGD(TAG, "createExtra() : " + result);
         }
         return result;
@@ -223,7 +228,7 @@ public class ComposeExtra {
                 || !content.contains(COMPOSE_EXTRA_HONGBAO_FLAG)) {
             return false;
         }
-        String[] entry = content.split(COMPOSE_EXTRA_HONGBAO_FLAG);
+        String[] entry = content.split(COMPOSE_EXTRA_HONGBAO_FLAG, 2);
         boolean success = TextUtils.equals(pwd, entry[1]);
         if (success) {
             hongbaoNumber = entry[0];
