@@ -9,10 +9,12 @@ import com.qz.nearby.business.utils.LogUtils;
 import com.qz.nearby.business.utils.Utils;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.text.NumberFormat;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 /**
@@ -178,7 +180,7 @@ public class SelectedGoods {
             Gson gson = new Gson();
             GoodsJson goodsJson = new GoodsJson();
             goodsJson.supermarketId = supermarketId;
-            NumberFormat nf = new DecimalFormat("0.0");
+            NumberFormat nf = new DecimalFormat("0.0", DecimalFormatSymbols.getInstance(Locale.US));
             List<Product> products = mSelectedGoods.get(supermarketId);
             if (products != null) {
                 for (Product p : products) {
@@ -220,7 +222,7 @@ public class SelectedGoods {
         StringBuilder sb = new StringBuilder();
         int index = 1;
         double totalPrice = 0;
-        NumberFormat nf = new DecimalFormat("0.0");
+        NumberFormat nf = new DecimalFormat("0.0", DecimalFormatSymbols.getInstance(Locale.US));
         List<Product> products = mSelectedGoods.get(supermarketId);
         if (products != null) {
             for (Product p : products) {
@@ -267,7 +269,7 @@ public class SelectedGoods {
          */
         public double getTotalPrice() {
             double d = 0;
-            NumberFormat nf = new DecimalFormat("0.0");
+            NumberFormat nf = new DecimalFormat("0.0", DecimalFormatSymbols.getInstance(Locale.US));
 
             for (GoodsRecords gr : goods) {
                 d = d + Double.parseDouble(nf.format(gr.count * gr.price));

@@ -6,6 +6,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.Locale;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
@@ -42,6 +44,22 @@ public class SelectedGoodsTest {
         assertEquals(2.7, order.goods.get(0).price, 0.001);
         assertEquals(3, order.getTotalCount());
         assertEquals(10.2, order.getTotalPrice(), 0.001);
+    }
+
+    @Test
+    public void totalsAndOrderHoldWhereTheDecimalMarkIsAComma() {
+        Locale before = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            SelectedGoods sg = SelectedGoods.instance();
+            sg.addGoods("rules4", product("tea", "drink", 2, 3.0, 0.9));
+
+            assertEquals(6.0, sg.getTotalPrices("rules4"), 0.001);
+            SelectedGoods.GoodsJson order = new Gson().fromJson(sg.json("rules4"), SelectedGoods.GoodsJson.class);
+            assertEquals(5.4, order.getTotalPrice(), 0.001);
+        } finally {
+            Locale.setDefault(before);
+        }
     }
 
     @Test
