@@ -36,6 +36,7 @@ import com.qz.nearby.business.utils.Utils;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -102,7 +103,7 @@ public class PubsubSyncAgent extends BaseAgent {
 		int reWidth = getContext().getResources().getInteger(R.integer.upload_image_width);
 		int reHeight = getContext().getResources().getInteger(R.integer.upload_image_height);
 
-		Map<String, String> medias = new HashMap<String, String>();
+		Map<String, String> medias = new LinkedHashMap<String, String>();
 
 		// prepare upload image
 		if (pb.hasMedia()) {
@@ -125,8 +126,8 @@ public class PubsubSyncAgent extends BaseAgent {
 
 			if (medias.size() > 0) {
 				String[] temp = new String[medias.size()];
-				// HashMap value order is not the order of the local images, and duplicate paths
-				// collapse into one key.
+				// Values keep the order of the local images; duplicate paths collapse into one
+				// key.
 				String[] keys = medias.values().toArray(temp);
 				pb.mediaLinks = keys;
 			}
@@ -1507,8 +1508,6 @@ public class PubsubSyncAgent extends BaseAgent {
 					if (newTag.path.equals(oldTag.path)) {
 						if (pubsubOp.updateTag(newTag, oldTag) > 0) {
 							tagUpdated = true;
-						} else {
-							tagUpdated = false;
 						}
 						existed = true;
 						break;
@@ -1523,8 +1522,6 @@ public class PubsubSyncAgent extends BaseAgent {
 				for (Tag t : notExistedInOld) {
 					if (pubsubOp.addTag(t, oldPubsub.localDatabaseId) > 0) {
 						tagAdded = true;
-					} else {
-						tagAdded = false;
 					}
 				}
 			}
@@ -1532,8 +1529,6 @@ public class PubsubSyncAgent extends BaseAgent {
 			for (Tag t : newPubsub.tags) {
 				if (pubsubOp.addTag(t, oldPubsub.localDatabaseId) > 0) {
 					tagAdded = true;
-				} else {
-					tagAdded = false;
 				}
 			}
 		}
@@ -1564,9 +1559,9 @@ public class PubsubSyncAgent extends BaseAgent {
 		// check profile
 		if (newUser.profile != null && !newUser.profile.isEmpty()) {
 			if (oldUser.profile.isEmpty()) {
-				count = userOp.addProfile(newUser);
+				count += userOp.addProfile(newUser);
 			} else {
-				count = userOp.updateProfile(newUser, oldUser);
+				count += userOp.updateProfile(newUser, oldUser);
 			}
 		}
 
