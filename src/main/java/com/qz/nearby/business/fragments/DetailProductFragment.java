@@ -76,9 +76,13 @@ public class DetailProductFragment extends Fragment {
         if (mProduct.userComments != null && mProduct.userComments.length > 0) {
             // At most three comments are shown, and any beyond that are dropped.
             int numbers = mProduct.userComments.length > 3 ? 3 : mProduct.userComments.length;
+            mCommentPanel.setVisibility(View.VISIBLE);
             for (int i = 0; i < numbers; i++) {
                 mComments[i].setVisibility(View.VISIBLE);
                 mComments[i].setText(mProduct.userComments[i]);
+            }
+            for (int i = numbers; i < mComments.length; i++) {
+                mComments[i].setVisibility(View.GONE);
             }
         } else {
             // With null or empty comments, the whole panel is hidden.
