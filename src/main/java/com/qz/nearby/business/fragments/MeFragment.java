@@ -100,6 +100,7 @@ public class MeFragment extends Fragment implements UserCache.UpdateListener {
                 }
             } else if (key.equals("logout")) {
                 if (mLoginStatus.equals("service_status_ok")) {
+                    mMe = null;
                     showLogin();
                 }
             } else if (key.equals("user")) {
