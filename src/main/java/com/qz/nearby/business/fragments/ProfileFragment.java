@@ -326,7 +326,7 @@ public class ProfileFragment extends RefreshFragment implements DataUpdateListen
 
     // Implement DataUpdateListener
     @Override
-    public void onUpdate(User updated) {
+    public void onUpdate(final User updated) {
         LOGD(TAG, "onUpdate() : " + updated);
         // Updates arriving mid-load are ignored. Only changes to the displayed user are applied,
         // and always on the UI thread because the callback may come from another thread.
@@ -343,6 +343,7 @@ public class ProfileFragment extends RefreshFragment implements DataUpdateListen
         getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
+                mUser = updated;
                 updateUser();
             }
         });
