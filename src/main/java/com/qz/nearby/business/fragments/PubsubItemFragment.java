@@ -575,6 +575,9 @@ public class PubsubItemFragment extends RefreshFragment{
                     // With a header added, parent.getAdapter() is the header-wrapping adapter, so
                     // position already accounts for the header row.
                     Cursor cursor=(Cursor)parent.getAdapter().getItem(position);
+                    if(cursor==null){
+                        return;
+                    }
                     mSelectComment=DbUtils.toComments(mContext.getContentResolver(),cursor);
                     showDialog(mSelectComment);
                 }
