@@ -45,6 +45,8 @@ public class SeekBarDialogFragment extends DialogFragment {
         mSeekValue = value;
         if (mSeekValue > 100) {
             mSeekValue = 100;
+        } else if (mSeekValue < 0) {
+            mSeekValue = 0;
         }
     }
 
