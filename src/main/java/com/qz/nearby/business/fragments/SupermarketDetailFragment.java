@@ -24,7 +24,9 @@ import com.qz.nearby.business.utils.SuperMarketManager;
 import com.qz.nearby.business.utils.Utils;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.text.NumberFormat;
+import java.util.Locale;
 
 /**
  * Shows one supermarket's details, looked up by id through SuperMarketManager.
@@ -92,7 +94,7 @@ public class SupermarketDetailFragment extends Fragment {
         sub = v.findViewById(R.id.supermarket_average_points);
         // The rate is rounded to one decimal and parsed back, so the label and the stars show the
         // same value. For example, 4.36 becomes "4.4", then 4.4f.
-        NumberFormat nf = new DecimalFormat("0.0");
+        NumberFormat nf = new DecimalFormat("0.0", new DecimalFormatSymbols(Locale.US));
         float ratingFloat = Float.parseFloat(nf.format(mSuperMarket.rate));
         temp = "<big><big><big><font color=\"#000000\">" + String.valueOf(ratingFloat) + "</font></big></big></big> "
              + mContext.getResources().getString(R.string.points);
