@@ -166,7 +166,9 @@ public class TagsFragment extends RefreshFragment {
         switch (item.getItemId()) {
             case R.id.delete: {
                 // list position includes the header view
-                onRemoveTag(info.position -1);
+                if (info.position >= mList.getHeaderViewsCount()) {
+                    onRemoveTag(info.position -1);
+                }
                 break;
             }
             default:
