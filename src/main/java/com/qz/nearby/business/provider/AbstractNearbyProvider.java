@@ -108,8 +108,8 @@ public abstract class AbstractNearbyProvider extends ContentProvider {
     }
 
     /**
-     * All operations commit together, or none does when one throws. Observers are notified once,
-     * after the commit.
+     * All operations commit together, or none does when one throws, except that a yield commits
+     * the operations before it. Observers are notified after each commit.
      */
     @Override
     public ContentProviderResult[] applyBatch(ArrayList<ContentProviderOperation> operations)
@@ -123,7 +123,9 @@ public abstract class AbstractNearbyProvider extends ContentProvider {
             for (int i = 0; i < size; i++) {
                 ContentProviderOperation operation = operations.get(i);
                 if (i > 0 && operation.isYieldAllowed()) {
-                    db.yieldIfContendedSafely(SLEEP_AFTER_YIELD_DELAY);
+                    if (db.yieldIfContendedSafely(SLEEP_AFTER_YIELD_DELAY)) {
+                        notifyChange();
+                    }
                 }
                 results[i] = operation.apply(this, results, i);
             }
