@@ -754,18 +754,25 @@ public class NearbyDatabaseHelper extends SQLiteOpenHelper {
      * Clears any cached sql statements.
      */
     private void clearSqliteStatements() {
-        mQueryPubsubId = null;
-        mDeleteTagsByPubsubId = null;
-        mDeleteMediaByPubsubId = null;
-        mQueryCommentCount = null;
-        mUpdateCommentCount = null;
+        mQueryPubsubId = closeStatement(mQueryPubsubId);
+        mDeleteTagsByPubsubId = closeStatement(mDeleteTagsByPubsubId);
+        mDeleteMediaByPubsubId = closeStatement(mDeleteMediaByPubsubId);
+        mQueryCommentCount = closeStatement(mQueryCommentCount);
+        mUpdateCommentCount = closeStatement(mUpdateCommentCount);
 
-        mQueryTagId = null;
-        mQueryRelationshipId = null;
-        mQueryUserId = null;
-        mQueryReferenceCount = null;
+        mQueryTagId = closeStatement(mQueryTagId);
+        mQueryRelationshipId = closeStatement(mQueryRelationshipId);
+        mQueryUserId = closeStatement(mQueryUserId);
+        mQueryReferenceCount = closeStatement(mQueryReferenceCount);
 
-        mTagLookupInsert = null;
-        mQueryPubsubUserStatus = null;
+        mTagLookupInsert = closeStatement(mTagLookupInsert);
+        mQueryPubsubUserStatus = closeStatement(mQueryPubsubUserStatus);
+    }
+
+    private static SQLiteStatement closeStatement(SQLiteStatement stmt) {
+        if (stmt != null) {
+            stmt.close();
+        }
+        return null;
     }
 }
