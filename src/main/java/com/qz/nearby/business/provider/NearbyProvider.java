@@ -682,7 +682,7 @@ public class NearbyProvider extends AbstractNearbyProvider {
             case USER_LOOKUP: {
                 LOGD(TAG, "query() : [USER_LOOKUP]");
                 String filterParam = "";
-                if (uri.getPathSegments().size() > 2) {
+                if (uri.getPathSegments().size() >= 2) {
                     filterParam = uri.getLastPathSegment();
                 }
                 setTablesAndProjectionForUser(qb, filterParam);
@@ -1571,10 +1571,10 @@ public class NearbyProvider extends AbstractNearbyProvider {
             if (cursor.getCount() == 1) {
                 cursor.moveToFirst();
                 id = cursor.getLong(0);
-                cursor.close();
             } else {
                 LOGD(TAG, "updateProfile(): can not find the specific profile");
             }
+            cursor.close();
 
         }
         if (id == -1 && values.containsKey("user_id")) {
@@ -1588,8 +1588,8 @@ public class NearbyProvider extends AbstractNearbyProvider {
                             }, "user_id=?", mSelectionArgs1, null, null, null);
             if (cursor.getCount() == 1 && cursor.moveToFirst()) {
                 id = cursor.getLong(0);
-                cursor.close();
             }
+            cursor.close();
         }
 
         if (id == -1) {
@@ -1761,8 +1761,10 @@ public class NearbyProvider extends AbstractNearbyProvider {
             long pubsubId) {
         int rows;
         LOGD(TAG, "deleteComments() : selection=\"" + selection + "\"");
-        mHelper.decreaseCommentCount(pubsubId);
         rows = db.delete("comments", selection, selectionArgs);
+        for (int i = 0; i < rows; i++) {
+            mHelper.decreaseCommentCount(pubsubId);
+        }
         return rows;
     }
 
