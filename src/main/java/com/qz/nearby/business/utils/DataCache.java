@@ -308,9 +308,9 @@ public class DataCache {
 		// synchronize on the cached entry (instead of the cache map) to allow
 		// reads to continue
 		synchronized (m) {
-			// Only lengths are compared, so a same-length result leaves the cached array
-			// untouched. For example, 2 cached and 3 new gives a fresh 3-slot array filled by the
-			// copy below; 3 cached and 3 new changes nothing.
+			// A changed result always gets a fresh array filled by the copy below. For example,
+			// 2 cached and 3 new gives a fresh 3-slot array; 3 cached and 3 different new gives a
+			// fresh 3-slot array too.
 			if (mediasChanged(m, new_m)) {
 				boolean copy = false;
 				if (m.medias == null && new_m.medias.length > 0) {
@@ -318,12 +318,9 @@ public class DataCache {
 					copy = true;
 				} else if (new_m.medias.length <= 0) {
 					m.medias = new Media[0];
-				} else if (m.medias.length != new_m.medias.length) {
+				} else {
 					m.medias = new Media[new_m.medias.length];
 					copy = true;
-				} else {
-					LogUtils.LOGI(TAG,
-							"cached media and new media are same.");
 				}
 				
 				if (copy) {
@@ -633,6 +630,14 @@ public class DataCache {
 			return true;
 		} else if (o.medias.length != n.medias.length) {
 			return true;
+		}
+
+		for (int i = 0; i < o.medias.length; ++i) {
+			String oldKey = Utils.emptyIfNull(DbUtils.getMediaKey(o.medias[i]));
+			String newKey = Utils.emptyIfNull(DbUtils.getMediaKey(n.medias[i]));
+			if (!oldKey.equals(newKey)) {
+				return true;
+			}
 		}
 
 		return false;
