@@ -103,6 +103,7 @@ public class ImageUploadService extends Service {
   @Override
   public void onDestroy() {
     LOGD(TAG, "onDestroy()");
+    mServiceHandler.getLooper().quit();
   }
 
   private void addMediaToQueue(long id) {
@@ -188,6 +189,9 @@ public class ImageUploadService extends Service {
       try {
         while (true) {
           checkQueue();
+          if (!mIsUploading) {
+            return;
+          }
 
           mCurrentItem = mMediaQueue.take();
           LOGD(TAG, "handleMessage() : " + String.valueOf(mCurrentItem));
@@ -257,14 +261,19 @@ public class ImageUploadService extends Service {
       DbUtils.updateMediaAsDone(getContentResolver(), mCurrentItem.imageKey);
     } else if (mCurrentItem.component.equals("avatar")) {
       // Avatar clears bit 1. Example: dirty 1 is written back as 0.
-      int imageDirty = mCurrentItem.dirty - 1;
+      int imageDirty = currentUserImageDirty() & ~1;
       DbUtils.updateAvatorAndCoverAsDone(getContentResolver(), mCurrentItem.localDatabaseId, imageDirty);
     } else if (mCurrentItem.component.equals("cover")) {
       // Cover clears bit 2. Example: dirty 2 is written back as 0.
-      int imageDirty = mCurrentItem.dirty - 2;
+      int imageDirty = currentUserImageDirty() & ~2;
       DbUtils.updateAvatorAndCoverAsDone(getContentResolver(), mCurrentItem.localDatabaseId, imageDirty);
     } else {
       throw new IllegalStateException("unknown component=" + mCurrentItem.component);
     }
+  }
+
+  private int currentUserImageDirty() {
+    Uri uri = ContentUris.withAppendedId(Columns.UserColumns.CONTENT_URI, mCurrentItem.localDatabaseId);
+    return DbUtils.getUser(getContentResolver(), uri).imageDirty;
   }
 }
