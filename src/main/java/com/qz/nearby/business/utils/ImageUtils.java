@@ -91,7 +91,10 @@ public class ImageUtils {
         FileOutputStream os = null;
         try {
             os = new FileOutputStream(out);
-            bitmap.compress(Bitmap.CompressFormat.JPEG, UPLOAD_QUALITY, os);
+            if (!bitmap.compress(Bitmap.CompressFormat.JPEG, UPLOAD_QUALITY, os)) {
+                LOGE(TAG, "createUploadImage() : write " + out + " failed");
+                return "";
+            }
             os.flush();
         } catch (IOException e) {
             LOGE(TAG, "createUploadImage() : write " + out + " failed", e);
