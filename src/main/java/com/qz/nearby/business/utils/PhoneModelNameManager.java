@@ -8,6 +8,8 @@ import android.text.TextUtils;
 
 import com.qz.nearby.business.R;
 
+import java.util.Locale;
+
 public class PhoneModelNameManager {
   private static final String TAG = makeLogTag(PhoneModelNameManager.class);
 
@@ -18,7 +20,7 @@ public class PhoneModelNameManager {
   public static String phoneName(Context c, String systemModel) {
     LOGD(TAG, "model=" + systemModel);
 
-    String model = systemModel.toLowerCase();
+    String model = systemModel.toLowerCase(Locale.US);
     String brand = "";
     if (model.contains("hm ")) {
       brand = c.getString(R.string.hongmi);
