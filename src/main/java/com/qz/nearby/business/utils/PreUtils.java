@@ -396,10 +396,11 @@ public class PreUtils {
 
             LogUtils.LOGD(TAG, "now=" + hour + ":" + minute +
                     ", start=" + startHour + ":" + startMinute + ", end=" + endHour + ":" + endMinute);
-            // Both bounds are exclusive: a current time equal to start or end gives false. Both
-            // tests must hold, so a window whose start is later than its end, such as 22:00 to
-            // 07:00, matches no time of day as long as parseDate keeps clock order.
-            if (start.before(now) && end.after(now)) {
+            // Both bounds are exclusive: a current time equal to start or end gives false. A
+            // window whose start is later than its end, such as 22:00 to 07:00, spans midnight
+            // and matches any time after start or before end.
+            if (start.after(end) ? (start.before(now) || end.after(now))
+                    : (start.before(now) && end.after(now))) {
                 return true;
             } else {
                 return false;

@@ -18,9 +18,11 @@ public class PreUtilsTest {
     @Test
     public void doNotDisturbHoldsOnlyWhileSwitchedOnAndInsideTheHours() throws Exception {
         Context ctx = RuntimeEnvironment.getApplication();
-        // Both bounds are exclusive, so 0:00 and 23:59 themselves fall outside the whole-day window.
+        // Both bounds are exclusive, so 0:00 and 23:59 themselves fall outside the whole-day window,
+        // and 23:58 and 23:59 outside the window from 23:59 to 23:58.
         Calendar now = Calendar.getInstance();
-        while ((now.get(Calendar.HOUR_OF_DAY) * 60 + now.get(Calendar.MINUTE)) % 1439 == 0) {
+        while ((now.get(Calendar.HOUR_OF_DAY) * 60 + now.get(Calendar.MINUTE)) % 1439 == 0
+                || now.get(Calendar.HOUR_OF_DAY) * 60 + now.get(Calendar.MINUTE) == 1438) {
             Thread.sleep(1000);
             now = Calendar.getInstance();
         }
@@ -34,9 +36,10 @@ public class PreUtilsTest {
         PreUtils.setDonotDisturb(ctx, true);
         assertTrue(PreUtils.isDisturb(ctx));
 
-        // A window that wraps midnight matches no time of day, as the code keeps clock order.
+        // A window that wraps midnight holds after its start and before its end.
         PreUtils.setDonotDisturbStartHour(ctx, 23);
-        PreUtils.setDonotDisturbEndHour(ctx, 0);
-        assertFalse(PreUtils.isDisturb(ctx));
+        PreUtils.setDonotDisturbStartMinute(ctx, 59);
+        PreUtils.setDonotDisturbEndMinute(ctx, 58);
+        assertTrue(PreUtils.isDisturb(ctx));
     }
 }
