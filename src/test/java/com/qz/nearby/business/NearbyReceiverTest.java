@@ -33,6 +33,11 @@ public class NearbyReceiverTest {
         assertEquals(PubsubActivity.class.getName(), list.getComponent().getClassName());
         assertEquals(8, list.getIntExtra("mode", 0));
         assertEquals(4242, list.getLongExtra("pubsub_server_id", 0));
+
+        // a second task's notification leaves the first one opening its own task
+        push("newtask", 1, 4343);
+        opens = shadowOf(n.contentIntent).getSavedIntents();
+        assertEquals(4242, opens[opens.length - 1].getLongExtra("pubsub_server_id", 0));
     }
 
     @Test

@@ -294,7 +294,7 @@ public class QzNotificationManager implements Handler.Callback {
 		TaskStackBuilder stackBuilder = TaskStackBuilder.create(mContext);
 		stackBuilder.addParentStack(PubsubActivity.class);
 		stackBuilder.addNextIntent(resultIntent);
-		return stackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT);
+		return stackBuilder.getPendingIntent((int)info.content.pubsubid, PendingIntent.FLAG_UPDATE_CURRENT);
 	}
 	
 	private Notification createNotification(PendingIntent pendingIntent, 
