@@ -58,12 +58,15 @@ public class SummaryHandler {
 	}
 	
 	private static String replaceUrlWithTaken(List<UrlFindResult> results, String summary) {
-		String temp = summary;
+		StringBuilder temp = new StringBuilder();
+		int last = 0;
 		for (UrlFindResult r : results) {
-			// replace changes every occurrence of the URL, not only the match at startPos.
-			temp = temp.replace(r.url, r.taken);
+			// Only the match between startPos and endPos is replaced.
+			temp.append(summary, last, r.startPos).append(r.taken);
+			last = r.endPos;
 		}
-		return temp;
+		temp.append(summary, last, summary.length());
+		return temp.toString();
 	}
 	
 	/**

@@ -51,7 +51,7 @@ public class PubsubItemActivityTest {
     @Test
     public void postOpensWithItsComments() throws Exception {
         ServerUsers bob = new ServerUsers("Bob");
-        long post = bob.post("who can help me move a sofa");
+        long post = bob.post("who can help me move a sofa, see http://a.com/x and http://a.com/xyz");
         bob.comment(post, "at 5pm");
         bob.comment(post, "third floor");
         PubsubFragmentTest.inNanshan();
@@ -60,8 +60,10 @@ public class PubsubItemActivityTest {
         ListView list = comments(item);
         // header + 2 comments + load-more footer
         assertEquals(4, list.getAdapter().getCount());
-        assertTrue(((android.widget.TextView) item.findViewById(R.id.pubsub_summary)).getText().toString()
-                .startsWith("who can help me move a sofa"));
+        // each link, also one that starts like another, is shortened to the link label
+        String link = item.getString(R.string.web_link);
+        assertEquals("who can help me move a sofa, see " + link + " and " + link,
+                ((android.widget.TextView) item.findViewById(R.id.pubsub_summary)).getText().toString());
 
         // shared, a post without a red envelope shows that line empty
         shadowOf(item).clickMenuItem(R.id.menu_share);
