@@ -17,6 +17,7 @@ import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Caches tag lists per pubsub id and the latest pubsub per tag id. A cache miss returns null and
@@ -44,10 +45,10 @@ public class TagCache {
      * Key is the pubsub local database id. Lists loaded by the loader thread are sorted with
      * ComparatorTag. Lists stored by getTagsAsBlock are kept in the order DbUtils returned them.
      */
-    private Map<Long, List<Tag>> mPubsubs                    = new HashMap<Long, List<Tag>>();
+    private Map<Long, List<Tag>> mPubsubs                    = new ConcurrentHashMap<Long, List<Tag>>();
 
     // key is tag id, value is tag's latest message
-    private Map<Long, SummaryResult> mLatestPubsub = new HashMap<Long, SummaryResult>();
+    private Map<Long, SummaryResult> mLatestPubsub = new ConcurrentHashMap<Long, SummaryResult>();
 
     private Context mContext;
 
@@ -229,7 +230,8 @@ public class TagCache {
         else
             LogUtils.LOGE(TAG, "loadTag() : pubsub id=" + pubsubId + ", no tag");
         // tags sorted by type
-        Collections.sort(tags, new ComparatorTag());
+        if (null != tags)
+            Collections.sort(tags, new ComparatorTag());
         return tags;
     }
 
@@ -274,7 +276,7 @@ public class TagCache {
         public int compare(Object left, Object right) {
             Tag t1 = (Tag) left;
             Tag t2 = (Tag) right;
-            int ret = 1;
+            int ret = 0;
             if (t1.tagType < t2.tagType)
                 ret = -1;
             else if (t1.tagType > t2.tagType)
@@ -283,6 +285,8 @@ public class TagCache {
                 // same type: shorter path first
                 if (t1.path.length() < t2.path.length())
                     ret = -1;
+                else if (t1.path.length() > t2.path.length())
+                    ret = 1;
             }
             return ret;
         }
