@@ -82,15 +82,15 @@ public class TimeDateUtils {
         }
         SimpleDateFormat formater = null;
         if (TextUtils.isEmpty(format)) {
-            formater = SERVER_DATA_FORMAT;
+            formater = (SimpleDateFormat) SERVER_DATA_FORMAT.clone();
         } else {
             formater = new SimpleDateFormat(format);
         }
         if (null == tz) {
             tz = TimeZone.getDefault();
         }
-        // With no format given, this changes the zone of the shared SERVER_DATA_FORMAT. Every
-        // later parse and format through it then uses that zone.
+        // With no format given, this changes the zone of a copy of SERVER_DATA_FORMAT only, so
+        // the shared formatter keeps its own zone.
         formater.setTimeZone(tz);
         Date date = null;
         try {
