@@ -97,6 +97,11 @@ public class UserCache {
         public PhotoCache(int sizeInBytes) {
             super(sizeInBytes);
         }
+
+        @Override
+        protected int sizeOf(Long key, Bitmap value) {
+            return value.getRowBytes() * value.getHeight();
+        }
     }
 
     public void onTrimMemory (int level) {
