@@ -3,6 +3,7 @@ package com.qz.nearby.business.utils;
 import android.util.SparseArray;
 import android.view.View;
 
+import java.lang.ref.WeakReference;
 import java.util.Map;
 import java.util.WeakHashMap;
 
@@ -15,14 +16,15 @@ public class ViewHolder {
     /**
      * Weak keys let a holder go away once its view is collected.
      */
-    private static Map<View, ViewHolder> mHolderMap = new WeakHashMap<View, ViewHolder>();
+    private static Map<View, WeakReference<ViewHolder>> mHolderMap = new WeakHashMap<View, WeakReference<ViewHolder>>();
     private View mConvertView;
  
     public static ViewHolder getInstance(View convertView) {
-        ViewHolder viewHolder = mHolderMap.get(convertView);
+        WeakReference<ViewHolder> ref = mHolderMap.get(convertView);
+        ViewHolder viewHolder = ref == null ? null : ref.get();
         if (viewHolder == null) {
             viewHolder = new ViewHolder(convertView);
-            mHolderMap.put(convertView, viewHolder);
+            mHolderMap.put(convertView, new WeakReference<ViewHolder>(viewHolder));
         }
         return viewHolder;
     }
