@@ -172,7 +172,9 @@ public class LoadMoreWidget extends FrameLayout implements View.OnClickListener 
 	
 	public void scrollStateChanged(int scrollState) {
 		// 滑动停止并且ListView的最后一项可见
-		if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE && mLastItemVisible) {
+		if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE && mLastItemVisible
+				&& mMode == MODE_CLICK_LOAD) {
+			mMode = MODE_LOADING;
 			loadMore();
 		}
 	}
