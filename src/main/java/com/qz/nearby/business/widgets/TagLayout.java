@@ -120,6 +120,7 @@ public class TagLayout extends LinearLayout {
             mTags = tags.toArray(mTags);
 
             mPubsubMode = pubsubMode;
+            mDynamicTags.clear();
 
             // With the same child count, existing views are relabelled in place and keep their
             // click listeners.
@@ -163,6 +164,7 @@ public class TagLayout extends LinearLayout {
             mTags = customTags.toArray(mTags);
 
             mPubsubMode = pubsubMode;
+            mDynamicTags.clear();
 
             // The count compared is the filtered one. If no tag has type 1, any existing views are
             // all removed.
