@@ -137,9 +137,12 @@ public class AccountManagerActivity extends ToolbarActivity {
 
         void showPassword(boolean isChecked) {
             if (isChecked) {
-                mOldPwdEdit.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD);
-                mNewPwdEdit.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD);
-                mRepeatPwdEdit.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD);
+                mOldPwdEdit.setInputType(InputType.TYPE_CLASS_TEXT |
+                        InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+                mNewPwdEdit.setInputType(InputType.TYPE_CLASS_TEXT |
+                        InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+                mRepeatPwdEdit.setInputType(InputType.TYPE_CLASS_TEXT |
+                        InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
             } else {
                 mOldPwdEdit.setInputType(InputType.TYPE_CLASS_TEXT |
                         InputType.TYPE_TEXT_VARIATION_PASSWORD);
