@@ -90,12 +90,12 @@ public class FeedbackActivity extends ToolbarActivity {
 
             if (key.equals("feedback")) {
                 if (status.equals("service_status_ok")) {
-                    mSendFragment.dismiss();
+                    mSendFragment.dismissAllowingStateLoss();
                     Toast.makeText(FeedbackActivity.this, R.string.feedback_ok,
                             Toast.LENGTH_SHORT).show();
                     finish();
                 } else if (status.equals("service_status_failed")) {
-                    mSendFragment.dismiss();
+                    mSendFragment.dismissAllowingStateLoss();
                     ErrorHandler.showError(FeedbackActivity.this, intent);
                 }
             } else {

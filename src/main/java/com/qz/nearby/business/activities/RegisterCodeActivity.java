@@ -421,7 +421,7 @@ public class RegisterCodeActivity extends ToolbarActivity implements YesOrNoDial
 
     private void hideDialog() {
         if (mLoginDialog != null) {
-            mLoginDialog.dismiss();
+            mLoginDialog.dismissAllowingStateLoss();
         }
     }
 

@@ -239,7 +239,7 @@ public class SettingActivity extends ToolbarActivity {
     }
 
     private void logoutFailed(Intent intent) {
-        mLogoutFragment.dismiss();
+        mLogoutFragment.dismissAllowingStateLoss();
 
         ErrorHandler.showError(this, intent);
     }
