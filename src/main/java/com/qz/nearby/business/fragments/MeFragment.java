@@ -324,6 +324,7 @@ public class MeFragment extends Fragment implements UserCache.UpdateListener {
             return;
         }
 
+        mMe = updated;
         // Posts the redraw to the UI thread because it sets text and images on views.
         getActivity().runOnUiThread(new Runnable() {
             @Override
