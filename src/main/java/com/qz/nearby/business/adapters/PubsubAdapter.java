@@ -174,10 +174,12 @@ public class PubsubAdapter extends CursorAdapter {
 		
 		long createdAt = cursor.getLong(cursor.getColumnIndexOrThrow("created_at"));
 		// createdAt is turned into a local date string and back into a timestamp. Only a positive
-		// result updates the time label.
+		// result fills the time label; otherwise it is cleared.
 		long timestamp = TimeDateUtils.getLocalTimestamp(TimeDateUtils.getLocalDateString(createdAt), 0);
 		if (timestamp > 0){
 			holder.mCreatedAt.setText(TimeDateUtils.getTimeInterval(mContext, timestamp));
+		} else {
+			holder.mCreatedAt.setText("");
 		}
 		
 		String summary = cursor.getString(cursor.getColumnIndexOrThrow("summary"));
