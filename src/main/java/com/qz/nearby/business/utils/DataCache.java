@@ -339,7 +339,7 @@ public class DataCache {
 							.clone();
 				}
 				for (DataUpdateListener listener : listeners) {
-					((DataUpdateListener) listener).onDataUpdate(m, "media");
+					listener.onDataUpdate(m, "media");
 				}
 			}
 			// Must run whether or not data changed, otherwise blocking callers waiting on this
