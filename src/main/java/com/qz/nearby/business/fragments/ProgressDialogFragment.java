@@ -31,14 +31,6 @@ public class ProgressDialogFragment extends DialogFragment {
     }
 
     @Override
-    public void dismiss() {
-        // Hosts dismiss it on every reply, also when it was never shown.
-        if (getFragmentManager() != null) {
-            super.dismiss();
-        }
-    }
-
-    @Override
     public void dismissAllowingStateLoss() {
         // Hosts dismiss it on every reply, also when it was never shown.
         if (getFragmentManager() != null) {
