@@ -4,8 +4,10 @@ import android.app.Activity;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
+import android.support.v4.content.LocalBroadcastManager;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -155,11 +157,15 @@ public class MessageFragment extends Fragment {
     public void onAttach(Activity activity) {
         super.onAttach(activity);
         mContext = activity;
+
+        IntentFilter filter = new IntentFilter("com.qz.nearby.engine.sync.BROADCAST");
+        LocalBroadcastManager.getInstance(mContext).registerReceiver(mServiceReciver, filter);
     }
 
     @Override
     public void onDetach() {
         super.onDetach();
+        LocalBroadcastManager.getInstance(mContext).unregisterReceiver(mServiceReciver);
         // Cleared on detach so nothing keeps a reference to the activity after the fragment leaves
         // it.
         mContext = null;
