@@ -89,6 +89,7 @@ public class NearbyProvider extends AbstractNearbyProvider {
         URI_MATCHER.addURI("com.qz.nearby.business", "pubsub/#", PUBSUB_ID);
         URI_MATCHER.addURI("com.qz.nearby.business", "pubsub/tags/*", PUBSUB_TAG);
         URI_MATCHER.addURI("com.qz.nearby.business", "pubsub/#/comments", PUBSUB_COMMENT);
+        URI_MATCHER.addURI("com.qz.nearby.business", "pubsub/#/comments/#", PUBSUB_COMMENT);
         URI_MATCHER.addURI("com.qz.nearby.business", "pubsub/#/media", PUBSUB_MEDIA_ID);
         URI_MATCHER.addURI("com.qz.nearby.business", "pubsub/#/server", PUBSUB_SERVER_ID);
         URI_MATCHER.addURI("com.qz.nearby.business", "pubsub/#/data", PUBSUB_DATA);

@@ -1,6 +1,10 @@
 package com.qz.nearby.business.activities;
 
+import android.content.ContentResolver;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -9,6 +13,7 @@ import com.qz.nearby.business.R;
 import com.qz.nearby.business.ServerUsers;
 import com.qz.nearby.business.fragments.MeFragmentTest;
 import com.qz.nearby.business.fragments.PubsubFragmentTest;
+import com.qz.nearby.business.provider.Columns;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -70,6 +75,24 @@ public class PubsubItemActivityTest {
         Intent send = shadowOf(item).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         String text = send.getStringExtra(Intent.EXTRA_TEXT);
         assertTrue(text, text.contains(item.getString(R.string.hongbao) + ": ; "));
+
+        // a comment changed through its post's address
+        ContentResolver resolver = item.getContentResolver();
+        long commentId;
+        try (Cursor c = resolver.query(Columns.CommentColumns.CONTENT_URI, new String[] {"_id"},
+                "comment=?", new String[] {"at 5pm"}, null)) {
+            assertTrue(c.moveToFirst());
+            commentId = c.getLong(0);
+        }
+        ContentValues values = new ContentValues();
+        values.put("comment", "at 6pm");
+        assertEquals(1, resolver.update(Uri.withAppendedPath(Columns.PubsubColumns.CONTENT_URI,
+                post + "/comments/" + commentId), values, null, null));
+        try (Cursor c = resolver.query(Columns.CommentColumns.CONTENT_URI, new String[] {"comment"},
+                "_id=" + commentId, null, null)) {
+            assertTrue(c.moveToFirst());
+            assertEquals("at 6pm", c.getString(0));
+        }
     }
 
     @Test
