@@ -78,11 +78,11 @@ public class DeletePictureView extends RelativeLayout {
 		int w2 = w1 / 3;
 		LogUtils.LOGD(TAG, "createOnlyOneSubView() : screen width=" + w1 + ", bitmap w=" + w + ", h=" + h);
 		
-		final int bitmapRate;
+		final float bitmapRate;
 		if(w > h) {
-			bitmapRate = h / w;
+			bitmapRate = (float) h / w;
 		} else if( h > w) {
-			bitmapRate = w / h;
+			bitmapRate = (float) w / h;
 		} else {
 			bitmapRate = 1;
 		}
