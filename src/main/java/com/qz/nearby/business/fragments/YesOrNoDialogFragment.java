@@ -49,6 +49,10 @@ public class YesOrNoDialogFragment extends DialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
+        if (savedInstanceState != null) {
+            mTitle = savedInstanceState.getString("title");
+            mMessage = savedInstanceState.getCharSequence("message");
+        }
         return new AlertDialog.Builder(getActivity())
                 .setTitle(mTitle)
                 .setMessage(mMessage)
@@ -67,5 +71,12 @@ public class YesOrNoDialogFragment extends DialogFragment {
                     }
                 })
                 .create();
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("title", mTitle);
+        outState.putCharSequence("message", mMessage);
     }
 }

@@ -1,6 +1,11 @@
 package com.qz.nearby.business.activities;
 
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v4.app.DialogFragment;
 import android.widget.ImageView;
+import android.widget.TextView;
 
 import com.qz.nearby.business.R;
 import com.qz.nearby.business.ServerUsers;
@@ -12,6 +17,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import static com.qz.nearby.business.activities.LoginActivityTest.captchaOf;
 import static com.qz.nearby.business.activities.LoginActivityTest.confirm;
@@ -19,6 +26,7 @@ import static com.qz.nearby.business.activities.LoginActivityTest.logIn;
 import static com.qz.nearby.business.activities.LoginActivityTest.start;
 import static com.qz.nearby.business.activities.LoginActivityTest.type;
 import static com.qz.nearby.business.activities.LoginActivityTest.waitFor;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -59,5 +67,25 @@ public class FindPasswordActivityTest {
         assertTrue(done.isFinishing());
 
         assertTrue(Utils.isLogin(logIn(dave.account, "newpass9")));
+    }
+
+    @Test
+    public void theQuitQuestionKeepsItsTextAndAnswerAcrossARotation() throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), FindPasswordDoneActivity.class)
+                .putExtra("captcha", "123456").putExtra("cookie", "c=1");
+        ActivityController<FindPasswordDoneActivity> c =
+                Robolectric.buildActivity(FindPasswordDoneActivity.class, intent).setup();
+        c.get().onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+        c.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        FindPasswordDoneActivity done = c.get();
+        DialogFragment df = (DialogFragment) done.getSupportFragmentManager().findFragmentByTag("find_password");
+        TextView message = (TextView) ((AlertDialog) df.getDialog()).findViewById(android.R.id.message);
+        assertEquals(done.getString(R.string.do_you_want_to_quit), message.getText().toString());
+        confirm(done, "find_password");
+        assertTrue(done.isFinishing());
+        c.pause().stop().destroy();
     }
 }
